@@ -16,6 +16,7 @@ import java.util.Iterator;
 import java.util.Map;
 
 import net.zalsarix.util.HLocation;
+import net.zalsarix.util.HSettings;
 import net.zalsarix.util.Log;
 
 import org.json.JSONArray;
@@ -216,7 +217,8 @@ class ApiBackend extends AsyncTask<String, String, String> {
 	 * "...?os=android&version=…&lang=en&action=login&listsHash=…".
 	 */
 	public static String buildUri(String action, HashMap<String, String> params) {
-		String uri = "https://api.example/apimobile";
+		// The setting "apiUrl" points the app at another backend.
+		String uri = HSettings.getString("apiUrl", "https://api.example/apimobile");
 		uri += "?os=android";
 		uri += "&version=" + String.valueOf(AppData.versionName);
 		uri += "&lang=" + AppData.currentLang;

@@ -16,7 +16,6 @@ import android.graphics.Matrix;
 import android.graphics.drawable.Drawable;
 import android.media.ExifInterface;
 import android.net.Uri;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.TypedValue;
 import android.view.View;
@@ -33,6 +32,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.zalsarix.util.HFilesystem;
 import net.zalsarix.util.HLoadImage;
 import net.zalsarix.util.Log;
 
@@ -406,16 +406,7 @@ public class HSelectImage {
 
 	// get internal or external storage "cache" directory (with modificator)
 	public File getDirectory(String type) {
-		if (type == "") type = "cache";
-		File dir = null;
-		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-		    File sdDir = Environment.getExternalStorageDirectory();
-		    dir = new File(sdDir + "/Android/data/" + ctx.getApplicationContext().getApplicationInfo().packageName, type);
-		} else {
-		    dir = ctx.getApplicationContext().getCacheDir();
-		}
-		if (!dir.exists()) dir.mkdirs();
-		return dir;
+		return HFilesystem.getDirectory(ctx, type);
 	}
 	
 	public void cleanTmp() {

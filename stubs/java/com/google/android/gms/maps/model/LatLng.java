@@ -1,0 +1,12 @@
+/* Stand-in for Google Maps (see com.google.android.gms.maps.MapView). */
+package com.google.android.gms.maps.model;
+
+public final class LatLng {
+	public final double latitude;
+	public final double longitude;
+
+	public LatLng(double latitude, double longitude) {
+		this.latitude = Math.max(-90, Math.min(90, latitude));
+		this.longitude = longitude;
+	}
+}

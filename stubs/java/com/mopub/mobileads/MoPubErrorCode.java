@@ -1,0 +1,6 @@
+/* Stand-in for the MoPub ad SDK (see MoPubView). */
+package com.mopub.mobileads;
+
+public enum MoPubErrorCode {
+	NO_FILL
+}

@@ -1,0 +1,43 @@
+/* Stand-in for the MoPub ad SDK (see MoPubView): no interstitial ever loads. */
+package com.mopub.mobileads;
+
+import android.app.Activity;
+
+public class MoPubInterstitial {
+	public interface InterstitialAdListener {
+		void onInterstitialLoaded(MoPubInterstitial interstitial);
+
+		void onInterstitialFailed(MoPubInterstitial interstitial, MoPubErrorCode errorCode);
+
+		void onInterstitialShown(MoPubInterstitial interstitial);
+
+		void onInterstitialClicked(MoPubInterstitial interstitial);
+
+		void onInterstitialDismissed(MoPubInterstitial interstitial);
+	}
+
+	private final String adUnitId;
+	private InterstitialAdListener listener;
+
+	public MoPubInterstitial(Activity activity, String adUnitId) {
+		this.adUnitId = adUnitId;
+	}
+
+	public void setInterstitialAdListener(InterstitialAdListener listener) {
+		this.listener = listener;
+	}
+
+	public void load() {
+		if (listener != null) listener.onInterstitialFailed(this, MoPubErrorCode.NO_FILL);
+	}
+
+	public boolean isReady() {
+		return false;
+	}
+
+	public void show() {}
+
+	public void destroy() {
+		listener = null;
+	}
+}

@@ -1,0 +1,56 @@
+/*
+ * Stand-in for the MoPub ad SDK, which no registry serves. No ad network is reached: a banner
+ * shows nothing and every load reports that no ad came.
+ */
+package com.mopub.mobileads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+public class MoPubView extends FrameLayout {
+	public interface BannerAdListener {
+		void onBannerLoaded(MoPubView banner);
+
+		void onBannerFailed(MoPubView banner, MoPubErrorCode errorCode);
+
+		void onBannerClicked(MoPubView banner);
+
+		void onBannerExpanded(MoPubView banner);
+
+		void onBannerCollapsed(MoPubView banner);
+	}
+
+	private String adUnitId;
+	private String keywords;
+	private BannerAdListener listener;
+
+	public MoPubView(Context context) {
+		super(context);
+	}
+
+	public MoPubView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public void setAdUnitId(String adUnitId) {
+		this.adUnitId = adUnitId;
+	}
+
+	public void setKeywords(String keywords) {
+		this.keywords = keywords;
+	}
+
+	public void setBannerAdListener(BannerAdListener listener) {
+		this.listener = listener;
+	}
+
+	public void loadAd() {
+		if (listener != null) listener.onBannerFailed(this, MoPubErrorCode.NO_FILL);
+	}
+
+	public void destroy() {
+		listener = null;
+		removeAllViews();
+	}
+}
