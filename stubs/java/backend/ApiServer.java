@@ -68,7 +68,7 @@ public class ApiServer {
 		String type = ex.getRequestHeaders().getFirst("Content-Type");
 		byte[] body = readAll(ex.getRequestBody());
 		if (type != null && type.startsWith("multipart/form-data"))
-			parseMultipart(body, type.substring(type.indexOf("boundary=") + 9), p);
+			parseMultipart(body, type.substring(type.indexOf("boundary=") + 9).split(";")[0].trim(), p);
 		else if (type != null && type.startsWith("application/x-www-form-urlencoded"))
 			parseQuery(new String(body, StandardCharsets.ISO_8859_1), p, true);
 

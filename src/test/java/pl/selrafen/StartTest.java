@@ -1,9 +1,11 @@
 package pl.selrafen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -15,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -26,9 +29,12 @@ public class StartTest {
 
 		ActLogin act = Robolectric.buildActivity(ActLogin.class, launch).setup().get();
 		assertEquals(View.GONE, act.findViewById(R.id.inputs).getVisibility());
+		Dialog splash = ShadowDialog.getLatestDialog();
+		assertTrue(splash.isShowing());
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
 		for (int id : new int[] {R.id.login, R.id.pass, R.id.submit, R.id.register})
 			assertTrue(act.findViewById(id).isShown());
+		assertFalse(splash.isShowing());
 	}
 }
