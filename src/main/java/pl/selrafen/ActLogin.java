@@ -43,6 +43,7 @@ public class ActLogin extends Activity implements View.OnClickListener
 	private boolean listsDone = false;	// set once the lists request has finished
 	private boolean disableDelay = false;	// to disable delay designed for splashscreen show
 	private boolean disableSplash = false;
+	private boolean disableInterstitial = false;	// handed on to ActMain
 	
 	private Intent autorunIntent = null;
 	
@@ -178,6 +179,7 @@ public class ActLogin extends Activity implements View.OnClickListener
 		Log.v(LOG_TAG, "processIntent");
 		disableDelay = intent.getBooleanExtra("disableDelay", false);
 		disableSplash = intent.getBooleanExtra("disableSplash", false);
+		disableInterstitial = intent.getBooleanExtra("disableInterstitial", false);
 
 		// check which activity should be started after login
 		String activity = intent.getStringExtra("activity");
@@ -192,6 +194,7 @@ public class ActLogin extends Activity implements View.OnClickListener
 				autorunIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 				autorunIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				autorunIntent.putExtra("start_tab", AppData.TAB_MSGS);
+				autorunIntent.putExtra("disableInterstitial", disableInterstitial);
 				// params
 				String pm_new_count = intent.getStringExtra("pm_new_count");
 				if (pm_new_count != null) autorunIntent.putExtra("pm_new_count", pm_new_count);
@@ -421,6 +424,7 @@ public class ActLogin extends Activity implements View.OnClickListener
     		Intent i = new Intent(this, ActMain.class);
     		i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
     		i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+    		i.putExtra("disableInterstitial", disableInterstitial);
     		startActivity(i);
     		finish();
     	}

@@ -106,7 +106,8 @@ public class ActMain extends TabActivity {
 			// Premium users get no ads and adInterstitial stays null. adView is still looked up so
 			// that onDestroy can destroy it.
 			if (!AppData.isPremium) {
-				this.adInterstitial = HMoPub.initInterstitial(this);
+				if (!getIntent().getBooleanExtra("disableInterstitial", false))
+					this.adInterstitial = HMoPub.initInterstitial(this);
 				this.adView = HMoPub.initBanner(this, R.id.adholder);
 			} else {
 				this.adView = (MoPubView) findViewById(R.id.adholder);

@@ -114,7 +114,8 @@ public class AccountTest {
 		assertEquals("pomorskie", ((TextView) edit.findViewById(R.id.tvRegion)).getText().toString());
 
 		edit.findViewById(R.id.bStart).performClick();
-		next(next(edit, ActLogin.class), ActMain.class);
+		ActMain main = next(next(edit, ActLogin.class), ActMain.class);
+		assertTrue(main.getIntent().getBooleanExtra("disableInterstitial", false));
 	}
 
 	@Test
