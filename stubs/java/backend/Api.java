@@ -7,6 +7,7 @@ package backend;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
@@ -86,88 +87,76 @@ class Api {
 		return a;
 	}
 
+	static final String[] FIELDS = {"user_birth", "user_country", "user_region", "user_city", "user_height",
+		"user_weight", "user_image", "user_role", "user_safe_sex", "user_penis", "user_sexes"};
+
 	/** Without a field to save, the profile; with one, that field is checked and saved first. */
 	private JSONObject edit() throws JSONException {
-		String err = null;
-		if (p.containsKey("user_birth")) {
-			String v = param("user_birth");
-			if (parseDate(v) == null) err = "Not a valid date.";
-			else me.birth = v;
-		} else if (p.containsKey("user_country")) {
-			err = pick(Store.COUNTRIES, "user_country");
-			if (err == null) me.country = param("user_country");
-		} else if (p.containsKey("user_region")) {
-			err = pick(Store.REGIONS, "user_region");
-			if (err == null) me.region = param("user_region");
-		} else if (p.containsKey("user_city")) {
-			me.city = param("user_city").trim();
-		} else if (p.containsKey("user_height")) {
-			err = range("user_height", 50, 255);
-			if (err == null) me.height = Integer.parseInt(param("user_height"));
-		} else if (p.containsKey("user_weight")) {
-			err = range("user_weight", 40, 255);
-			if (err == null) me.weight = Integer.parseInt(param("user_weight"));
-		} else if (p.containsKey("user_image")) {
-			err = pick(Store.STYLES, "user_image");
-			if (err == null) me.style = param("user_image");
-		} else if (p.containsKey("user_role")) {
-			err = pick(Store.ROLES, "user_role");
-			if (err == null) me.role = param("user_role");
-		} else if (p.containsKey("user_safe_sex")) {
-			err = pick(Store.SAFES, "user_safe_sex");
-			if (err == null) me.safe = param("user_safe_sex");
-		} else if (p.containsKey("user_penis")) {
-			err = pick(Store.PENISES, "user_penis");
-			if (err == null) me.penis = param("user_penis");
-		} else if (p.containsKey("user_sexes")) {
-			Set<String> ids = new LinkedHashSet<String>();
-			for (String id : param("user_sexes").split(",")) {
-				if (id.isEmpty()) continue;
-				if (Store.desc(Store.SEXES, id) == null) err = "Unknown choice.";
-				ids.add(id);
-			}
-			if (err == null) me.sexes = ids;
+		for (String key : FIELDS) {
+			if (!p.containsKey(key)) continue;
+			String v = param(key).trim(), err = check(key, v);
+			if (err != null) return error("ERROR_EDIT", err);
+			me.profile.put(key, v);
+			break;
 		}
-		if (err != null) return error("ERROR_EDIT", err);
 
-		Date birth = parseDate(me.birth);
+		Map<String, String> f = me.profile;
+		String birth = f.get("user_birth");
 		JSONObject b = new JSONObject();
-		b.put("user_birth", birth == null ? NOT_SET : new SimpleDateFormat("yyyy-MM-dd").format(birth));
-		b.put("user_birth_year", birth == null ? "" : me.birth.substring(0, 4));
-		b.put("user_birth_month", birth == null ? "" : String.valueOf(Integer.parseInt(me.birth.substring(4, 6))));
-		b.put("user_birth_day", birth == null ? "" : String.valueOf(Integer.parseInt(me.birth.substring(6, 8))));
-		b.put("user_country", shown(Store.COUNTRIES, me.country));
-		b.put("user_region", shown(Store.REGIONS, me.region));
-		b.put("user_city", me.city);
+		b.put("user_birth", birth == null ? NOT_SET : birth.substring(0, 4) + "-" + birth.substring(4, 6) + "-" + birth.substring(6));
+		b.put("user_birth_year", birth == null ? "" : birth.substring(0, 4));
+		b.put("user_birth_month", birth == null ? "" : String.valueOf(Integer.parseInt(birth.substring(4, 6))));
+		b.put("user_birth_day", birth == null ? "" : String.valueOf(Integer.parseInt(birth.substring(6))));
+		for (Map.Entry<String, String[][]> c : Store.CHOICES.entrySet()) {
+			b.put(c.getKey(), shown(c.getValue(), f.get(c.getKey())));
+			b.put(OPTIONS.get(c.getKey()), options(c.getValue(), null));
+		}
+		b.put("user_city", f.containsKey("user_city") ? f.get("user_city") : "");
+		b.put("user_height", f.containsKey("user_height") ? f.get("user_height") : "0");
+		b.put("user_weight", f.containsKey("user_weight") ? f.get("user_weight") : "0");
 		b.put("pic", "");
 		b.put("pic_status", "");
-		b.put("user_height", String.valueOf(me.height));
-		b.put("user_weight", String.valueOf(me.weight));
-		b.put("user_image", shown(Store.STYLES, me.style));
-		b.put("user_role", shown(Store.ROLES, me.role));
-		b.put("user_safe_sex", shown(Store.SAFES, me.safe));
-		b.put("user_penis", shown(Store.PENISES, me.penis));
-		StringBuilder sexes = new StringBuilder();
-		for (String id : me.sexes) sexes.append(sexes.length() > 0 ? ", " : "").append(Store.desc(Store.SEXES, id));
-		b.put("user_sexes", sexes.length() > 0 ? sexes.toString() : NOT_SET);
-		b.put("regions", options(Store.REGIONS, null));
-		b.put("countries", options(Store.COUNTRIES, null));
-		b.put("user_images", options(Store.STYLES, null));
-		b.put("roles", options(Store.ROLES, null));
-		b.put("safes", options(Store.SAFES, null));
-		b.put("penises", options(Store.PENISES, null));
-		b.put("sexes", options(Store.SEXES, me.sexes));
+		Set<String> sexes = ids(f.get("user_sexes"));
+		StringBuilder shownSexes = new StringBuilder();
+		for (String id : sexes) shownSexes.append(shownSexes.length() > 0 ? ", " : "").append(Store.desc(Store.SEXES, id));
+		b.put("user_sexes", sexes.isEmpty() ? NOT_SET : shownSexes.toString());
+		b.put("sexes", options(Store.SEXES, sexes));
 		return ok(b);
 	}
 
-	private String pick(String[][] catalogue, String key) {
-		return Store.desc(catalogue, param(key)) == null ? "Unknown choice." : null;
+	/** The name of each catalogue in the edit reply. */
+	private static final Map<String, String> OPTIONS = new HashMap<String, String>();
+	static {
+		OPTIONS.put("user_country", "countries");
+		OPTIONS.put("user_region", "regions");
+		OPTIONS.put("user_image", "user_images");
+		OPTIONS.put("user_role", "roles");
+		OPTIONS.put("user_safe_sex", "safes");
+		OPTIONS.put("user_penis", "penises");
 	}
 
-	private String range(String key, int min, int max) {
+	/** Why v can't be saved under key, or null. */
+	private static String check(String key, String v) {
+		if (Store.CHOICES.containsKey(key))
+			return Store.desc(Store.CHOICES.get(key), v) == null ? "Unknown choice." : null;
+		if (key.equals("user_birth")) return parseDate(v) == null ? "Not a valid date." : null;
+		if (key.equals("user_height")) return range(v, 50, 255);
+		if (key.equals("user_weight")) return range(v, 40, 255);
+		if (key.equals("user_sexes"))
+			for (String id : ids(v)) if (Store.desc(Store.SEXES, id) == null) return "Unknown choice.";
+		return null;
+	}
+
+	private static Set<String> ids(String joined) {
+		Set<String> ids = new LinkedHashSet<String>();
+		if (joined != null) for (String id : joined.split(",")) if (!id.isEmpty()) ids.add(id);
+		return ids;
+	}
+
+	private static String range(String v, int min, int max) {
 		try {
-			int v = Integer.parseInt(param(key));
-			if (v >= min && v <= max) return null;
+			int n = Integer.parseInt(v);
+			if (n >= min && n <= max) return null;
 		} catch (NumberFormatException e) {
 			// falls through to the message
 		}

@@ -9,10 +9,8 @@ import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 class Store {
 	/** The salt the app adds to a password before it hashes it for "login". */
@@ -31,13 +29,25 @@ class Store {
 	static final String[][] PENISES = {{"1", "small"}, {"2", "medium"}, {"3", "large"}};
 	static final String[][] SEXES = {{"1", "kissing"}, {"2", "oral"}, {"3", "anal"}, {"4", "massage"}};
 
+	/** The profile fields whose value is the id of one of a catalogue's entries. */
+	static final Map<String, String[][]> CHOICES = new HashMap<String, String[][]>();
+	static {
+		CHOICES.put("user_country", COUNTRIES);
+		CHOICES.put("user_region", REGIONS);
+		CHOICES.put("user_image", STYLES);
+		CHOICES.put("user_role", ROLES);
+		CHOICES.put("user_safe_sex", SAFES);
+		CHOICES.put("user_penis", PENISES);
+	}
+
 	static class User {
 		String name, email, passHash, code;
 		boolean active, premium;
-		/** yyyyMMdd, "" when not set; the others are catalogue ids or "" when not set. */
-		String birth = "", country = "", region = "", city = "", style = "", role = "", safe = "", penis = "";
-		int height, weight;
-		Set<String> sexes = new LinkedHashSet<String>();
+		/**
+		 * Under the names the app posts them: user_birth (yyyyMMdd), user_city, user_height,
+		 * user_weight, user_sexes (comma-joined ids) and the CHOICES ids; absent when not set.
+		 */
+		final Map<String, String> profile = new HashMap<String, String>();
 	}
 
 	final List<User> users = new ArrayList<User>();
@@ -53,10 +63,10 @@ class Store {
 	private void seed(String name, String email, String birth, String region, String city) {
 		User u = add(name, email, "secret");
 		u.active = true;
-		u.birth = birth;
-		u.country = "1";
-		u.region = region;
-		u.city = city;
+		u.profile.put("user_birth", birth);
+		u.profile.put("user_country", "1");
+		u.profile.put("user_region", region);
+		u.profile.put("user_city", city);
 	}
 
 	User add(String name, String email, String pass) {
