@@ -16,12 +16,9 @@ public class MoPubInterstitial {
 		void onInterstitialDismissed(MoPubInterstitial interstitial);
 	}
 
-	private final String adUnitId;
 	private InterstitialAdListener listener;
 
-	public MoPubInterstitial(Activity activity, String adUnitId) {
-		this.adUnitId = adUnitId;
-	}
+	public MoPubInterstitial(Activity activity, String adUnitId) {}
 
 	public void setInterstitialAdListener(InterstitialAdListener listener) {
 		this.listener = listener;

@@ -21,8 +21,6 @@ public class MoPubView extends FrameLayout {
 		void onBannerCollapsed(MoPubView banner);
 	}
 
-	private String adUnitId;
-	private String keywords;
 	private BannerAdListener listener;
 
 	public MoPubView(Context context) {
@@ -33,13 +31,9 @@ public class MoPubView extends FrameLayout {
 		super(context, attrs);
 	}
 
-	public void setAdUnitId(String adUnitId) {
-		this.adUnitId = adUnitId;
-	}
+	public void setAdUnitId(String adUnitId) {}
 
-	public void setKeywords(String keywords) {
-		this.keywords = keywords;
-	}
+	public void setKeywords(String keywords) {}
 
 	public void setBannerAdListener(BannerAdListener listener) {
 		this.listener = listener;

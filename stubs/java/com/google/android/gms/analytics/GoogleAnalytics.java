@@ -13,7 +13,6 @@ import java.util.List;
 public class GoogleAnalytics {
 	private static GoogleAnalytics instance;
 	private final Logger logger = new Logger();
-	private boolean dryRun;
 	/** Activities started and not yet stopped. */
 	final List<Activity> started = new ArrayList<Activity>();
 
@@ -22,9 +21,8 @@ public class GoogleAnalytics {
 		return instance;
 	}
 
-	public void setDryRun(boolean dryRun) {
-		this.dryRun = dryRun;
-	}
+	/** Every run is dry here. */
+	public void setDryRun(boolean dryRun) {}
 
 	public Logger getLogger() {
 		return logger;

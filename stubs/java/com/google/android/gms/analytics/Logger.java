@@ -1,4 +1,4 @@
-/* Stand-in for Google Play services analytics (see GoogleAnalytics): the log level only. */
+/* Stand-in for Google Play services analytics (see GoogleAnalytics): takes a log level. */
 package com.google.android.gms.analytics;
 
 public class Logger {
@@ -9,9 +9,6 @@ public class Logger {
 		public static final int ERROR = 3;
 	}
 
-	private int level = LogLevel.WARNING;
-
-	public void setLogLevel(int level) {
-		this.level = level;
-	}
+	/** Nothing is logged, so no level applies. */
+	public void setLogLevel(int level) {}
 }

@@ -38,7 +38,6 @@ public class GoogleMap {
 	private OnInfoWindowClickListener infoWindowClickListener;
 	private OnCameraChangeListener cameraChangeListener;
 	private boolean loaded;
-	private boolean myLocationEnabled;
 	private int nextId;
 
 	GoogleMap(MapView view) {
@@ -76,7 +75,6 @@ public class GoogleMap {
 	}
 
 	public void setMyLocationEnabled(boolean enabled) {
-		myLocationEnabled = enabled;
 	}
 
 	public Marker addMarker(MarkerOptions options) {
@@ -104,10 +102,6 @@ public class GoogleMap {
 	public void moveCamera(CameraUpdate update) {
 		camera = update.position;
 		if (cameraChangeListener != null) cameraChangeListener.onCameraChange(camera);
-	}
-
-	public CameraPosition getCameraPosition() {
-		return camera;
 	}
 
 	public Projection getProjection() {

@@ -16,10 +16,6 @@ public final class Marker {
 		return id;
 	}
 
-	public String getTitle() {
-		return options.title;
-	}
-
 	public void showInfoWindow() {
 		infoWindowShown = true;
 	}
