@@ -6,9 +6,15 @@ package backend;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -22,11 +28,14 @@ class Api {
 
 	private final Store store;
 	private final Map<String, String> p;
+	/** Where the server is reached, for the addresses of its pictures. */
+	private final String base;
 	private Store.User me;
 
-	Api(Store store, Map<String, String> params) {
+	Api(Store store, Map<String, String> params, String base) {
 		this.store = store;
 		this.p = params;
+		this.base = base;
 	}
 
 	JSONObject answer() throws JSONException {
@@ -38,8 +47,19 @@ class Api {
 		me = store.byToken(p.get("auth"));
 		if (me == null) return error("ERROR_NOT_LOGGED", "Please log in.");
 		if (!me.active) return error("ERROR_AUTH_INACTIVE", "Your account is not activated yet.");
+		me.online = true;
+		if (p.containsKey("lat") && p.containsKey("lng")) {
+			me.lat = Double.valueOf(p.get("lat"));
+			me.lng = Double.valueOf(p.get("lng"));
+		}
 		if (action.equals("lists")) return ok(lists());
 		if (action.equals("edit")) return edit();
+		if (action.equals("list")) return list();
+		if (action.equals("search")) return search();
+		if (action.equals("gcmRegister")) {
+			me.devices.put(param("udid"), param("registration_id"));
+			return ok(null);
+		}
 		return error("ERROR_ACTION", "Unknown action: " + action);
 	}
 
@@ -85,6 +105,119 @@ class Api {
 		JSONArray a = new JSONArray();
 		for (String[] l : Store.LISTS) a.put(new JSONObject().put("key", l[0]).put("title", l[1]).put("radar", l[2]));
 		return a;
+	}
+
+	private JSONObject list() throws JSONException {
+		String key = param("key");
+		List<Store.User> found = new ArrayList<Store.User>();
+		for (Store.User u : store.users) if (u != me && u.active) found.add(u);
+		if (key.equals("online")) found.removeIf(u -> !u.online);
+		else if (key.equals("new")) Collections.reverse(found);
+		else if (key.equals("favorites")) found.retainAll(me.favorites);
+		else if (key.equals("nearby")) {
+			found.removeIf(u -> km(u) < 0);
+			found.sort(Comparator.comparingDouble(this::km));
+		} else return error("ERROR_LIST", "Unknown list.");
+		JSONArray a = new JSONArray();
+		for (Store.User u : found) a.put(item(u, key.equals("nearby") ? distance(u) : desc(u)));
+		return ok(a);
+	}
+
+	/** The saved criteria, with these defaults, under the names the app posts. */
+	private static final String[][] SEARCH = {{"country", "0"}, {"region", "0"}, {"target", "0"}, {"sort", "1"},
+		{"age_from", "18"}, {"age_to", "130"}, {"foto", "0"}, {"online", "0"}, {"phrase", ""}};
+
+	/** Without criteria posted, the form; with them (a post has a phrase), saved and the result too. */
+	private JSONObject search() throws JSONException {
+		boolean posted = p.containsKey("phrase");
+		Map<String, String> c = me.search;
+		for (String[] e : SEARCH) {
+			if (posted && p.containsKey(e[0])) c.put(e[0], param(e[0]).trim());
+			if (!c.containsKey(e[0])) c.put(e[0], e[1]);
+		}
+		Set<String> countries = ids(c.get("country")), regions = ids(c.get("region")), targets = ids(c.get("target"));
+		int from = Integer.parseInt(c.get("age_from")), to = Integer.parseInt(c.get("age_to"));
+		JSONObject b = new JSONObject();
+		b.put("country", shown(Store.SEARCH_COUNTRIES, countries)).put("countries", options(Store.SEARCH_COUNTRIES, countries));
+		b.put("region", shown(Store.REGIONS, regions)).put("regions", options(Store.REGIONS, regions));
+		b.put("target", shown(Store.TARGETS, targets)).put("targets", options(Store.TARGETS, targets));
+		b.put("sort", Store.desc(Store.SORTS, c.get("sort"))).put("sorts", options(Store.SORTS, null));
+		b.put("age", from + " \u2013 " + to + " years old");
+		b.put("foto", c.get("foto")).put("online", c.get("online")).put("phrase", c.get("phrase"));
+		if (!posted) return ok(b);
+
+		String phrase = c.get("phrase").toLowerCase(Locale.ROOT);
+		List<Store.User> found = new ArrayList<Store.User>();
+		for (Store.User u : store.users) {
+			int age = age(u);
+			if (u == me || !u.active) continue;
+			if (!countries.contains("0") && !countries.contains(u.profile.get("user_country"))) continue;
+			if (!regions.contains("0") && !regions.contains(u.profile.get("user_region"))) continue;
+			if (!targets.contains("0") && !targets.contains(String.valueOf(u.status + 1))) continue;
+			if ((from > 18 || to < 130) && (age < from || age > to)) continue;
+			if (c.get("foto").equals("1") && thumb(u).isEmpty()) continue;
+			if (c.get("online").equals("1") && !u.online) continue;
+			if (!(u.name + " " + city(u) + " " + u.statusText).toLowerCase(Locale.ROOT).contains(phrase)) continue;
+			found.add(u);
+		}
+		if (c.get("sort").equals("2")) Collections.reverse(found);
+		else if (c.get("sort").equals("3")) found.sort(Comparator.comparingInt(Api::age));
+		else found.sort(Comparator.comparing(u -> !u.online));
+		JSONArray result = new JSONArray();
+		for (Store.User u : found) result.put(item(u, desc(u)));
+		return ok(b.put("result", result));
+	}
+
+	/** A user as the lists show one. */
+	private JSONObject item(Store.User u, String desc) throws JSONException {
+		return new JSONObject().put("user_name", u.name).put("desc", desc).put("pic", thumb(u)).put("online", u.online ? "1" : "0");
+	}
+
+	/** "age, city", each when known. */
+	private static String desc(Store.User u) {
+		int age = age(u);
+		return age < 0 ? city(u) : city(u).isEmpty() ? String.valueOf(age) : age + ", " + city(u);
+	}
+
+	private static String city(Store.User u) {
+		String city = u.profile.get("user_city");
+		return city == null ? "" : city;
+	}
+
+	/** Age in years, or -1 when the birth date is not set. */
+	static int age(Store.User u) {
+		Date birth = parseDate(u.profile.get("user_birth"));
+		if (birth == null) return -1;
+		Calendar b = Calendar.getInstance(), now = Calendar.getInstance();
+		b.setTime(birth);
+		int age = now.get(Calendar.YEAR) - b.get(Calendar.YEAR);
+		return now.get(Calendar.DAY_OF_YEAR) < b.get(Calendar.DAY_OF_YEAR) ? age - 1 : age;
+	}
+
+	/** The address of u's profile picture, or "" when it has none others may see. */
+	private String thumb(Store.User u) {
+		return u.profilePic == null || !u.profilePic.checked ? "" : url(u.profilePic);
+	}
+
+	String url(Store.Pic pic) {
+		return base + "/img/" + pic.id;
+	}
+
+	/** Kilometres from me to u, or -1 when either place is unknown. */
+	private double km(Store.User u) {
+		return me.lat == null || u.lat == null ? -1 : km(me.lat, me.lng, u.lat, u.lng);
+	}
+
+	static double km(double lat1, double lng1, double lat2, double lng2) {
+		double dLat = Math.toRadians(lat2 - lat1), dLng = Math.toRadians(lng2 - lng1);
+		double a = Math.pow(Math.sin(dLat / 2), 2)
+			+ Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.pow(Math.sin(dLng / 2), 2);
+		return 6371 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
+	}
+
+	private String distance(Store.User u) {
+		double km = km(u);
+		return km < 0 ? "" : String.format(Locale.ROOT, "%.1f km", km);
 	}
 
 	static final String[] FIELDS = {"user_birth", "user_country", "user_region", "user_city", "user_height",
@@ -166,6 +299,13 @@ class Api {
 	private static String shown(String[][] catalogue, String id) {
 		String d = Store.desc(catalogue, id);
 		return d == null ? NOT_SET : d;
+	}
+
+	/** The descs of the chosen entries, joined as the app joins them. */
+	private static String shown(String[][] catalogue, Set<String> chosen) {
+		StringBuilder sb = new StringBuilder();
+		for (String[] e : catalogue) if (chosen.contains(e[0])) sb.append(sb.length() > 0 ? ", " : "").append(e[1]);
+		return sb.toString();
 	}
 
 	/** {id, desc} each, with "checked" when checked is given. */

@@ -42,12 +42,17 @@ public class ApiServer {
 	private ApiServer(int port) throws IOException {
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		http.createContext("/apimobile", this::handle);
+		http.createContext("/img/", this::image);
 		http.setExecutor(Executors.newCachedThreadPool());
 		http.start();
 	}
 
 	public String url() {
-		return "http://127.0.0.1:" + http.getAddress().getPort() + "/apimobile";
+		return base() + "/apimobile";
+	}
+
+	private String base() {
+		return "http://127.0.0.1:" + http.getAddress().getPort();
 	}
 
 	public void stop() {
@@ -59,6 +64,14 @@ public class ApiServer {
 		synchronized (store) {
 			Store.User u = store.byEmail(email);
 			return u == null ? null : u.code;
+		}
+	}
+
+	/** Whether the user holds this push registration. */
+	public boolean registered(String name, String registrationId) {
+		synchronized (store) {
+			Store.User u = store.byName(name);
+			return u != null && u.devices.containsValue(registrationId);
 		}
 	}
 
@@ -75,7 +88,7 @@ public class ApiServer {
 		JSONObject reply;
 		try {
 			synchronized (store) {
-				reply = new Api(store, p).answer();
+				reply = new Api(store, p, base()).answer();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -86,6 +99,24 @@ public class ApiServer {
 		ex.sendResponseHeaders(200, out.length);
 		OutputStream os = ex.getResponseBody();
 		os.write(out);
+		os.close();
+	}
+
+	/** /img/<id>: a stored picture (PNG or JPEG; the app sniffs the type). */
+	private void image(HttpExchange ex) throws IOException {
+		String name = ex.getRequestURI().getPath().substring(5);
+		Store.Pic pic;
+		synchronized (store) {
+			pic = name.matches("\\d{1,9}") ? store.pics.get(Integer.valueOf(name)) : null;
+		}
+		if (pic == null) {
+			ex.sendResponseHeaders(404, -1);
+			ex.close();
+			return;
+		}
+		ex.sendResponseHeaders(200, pic.data.length);
+		OutputStream os = ex.getResponseBody();
+		os.write(pic.data);
 		os.close();
 	}
 

@@ -1,16 +1,25 @@
 /*
  * The data of the backend stand-in (see ApiServer): accounts, their tokens and profiles, and the
- * option catalogues the profile is filled in from. It lives in memory, from a small seed.
+ * option catalogues the profile is filled in from, and the pictures, which it serves itself. It
+ * lives in memory, from a seed of users spread over a few cities.
  */
 package backend;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+
+import javax.imageio.ImageIO;
 
 class Store {
 	/** The salt the app adds to a password before it hashes it for "login". */
@@ -28,6 +37,18 @@ class Store {
 	static final String[][] SAFES = {{"1", "always"}, {"2", "sometimes"}, {"3", "to discuss"}};
 	static final String[][] PENISES = {{"1", "small"}, {"2", "medium"}, {"3", "large"}};
 	static final String[][] SEXES = {{"1", "kissing"}, {"2", "oral"}, {"3", "anal"}, {"4", "massage"}};
+	/** The status a user gives, by the index the app posts; the texts are the app's option_* ones. */
+	static final String[] STATUSES = {"meeting", "sex", "talk", "relationship", "I don't know"};
+	/** Search: whom one looks for, by status (id - 1); "0" is everyone. */
+	static final String[][] TARGETS = {{"0", "everyone"}, {"1", "meeting"}, {"2", "sex"}, {"3", "talk"}, {"4", "relationship"}};
+	static final String[][] SORTS = {{"1", "last active"}, {"2", "newest"}, {"3", "youngest"}};
+	static final String[][] SEARCH_COUNTRIES = {{"0", "all countries"}, {"1", "Polska"}, {"2", "Deutschland"},
+		{"3", "United Kingdom"}, {"4", "Other"}};
+	/** {city, region id, lat, lng} of the seed. */
+	static final String[][] CITIES = {{"Warszawa", "7", "52.2297", "21.0122"}, {"Kraków", "6", "50.0647", "19.9450"},
+		{"Gdańsk", "11", "54.3520", "18.6466"}, {"Wrocław", "1", "51.1079", "17.0385"}, {"Poznań", "15", "52.4064", "16.9252"}};
+	static final String[] NAMES = {"adam", "bartek", "czarek", "darek", "emil", "filip", "grzegorz", "henryk", "igor",
+		"jacek", "kamil", "leszek", "michal", "norbert", "olek", "piotr", "rafal", "szymon"};
 
 	/** The profile fields whose value is the id of one of a catalogue's entries. */
 	static final Map<String, String[][]> CHOICES = new HashMap<String, String[][]>();
@@ -40,9 +61,34 @@ class Store {
 		CHOICES.put("user_penis", PENISES);
 	}
 
+	static class Pic {
+		final int id;
+		final User owner;
+		final byte[] data;
+		/** Moderated; only checked pictures are shown to others. */
+		boolean checked = true;
+
+		Pic(int id, User owner, byte[] data) {
+			this.id = id;
+			this.owner = owner;
+			this.data = data;
+		}
+	}
+
 	static class User {
 		String name, email, passHash, code;
-		boolean active, premium;
+		boolean active, premium, online;
+		/** The last location the app sent, or null. */
+		Double lat, lng;
+		int status = 4;
+		String statusText = "";
+		final List<Pic> pics = new ArrayList<Pic>();
+		Pic profilePic;
+		final Set<User> favorites = new LinkedHashSet<User>();
+		/** Saved search criteria, under the names the app posts. */
+		final Map<String, String> search = new HashMap<String, String>();
+		/** GCM registrations: registration id by device id. */
+		final Map<String, String> devices = new HashMap<String, String>();
 		/**
 		 * Under the names the app posts them: user_birth (yyyyMMdd), user_city, user_height,
 		 * user_weight, user_sexes (comma-joined ids) and the CHOICES ids; absent when not set.
@@ -52,21 +98,57 @@ class Store {
 
 	final List<User> users = new ArrayList<User>();
 	final Map<String, User> tokens = new HashMap<String, User>();
+	final Map<Integer, Pic> pics = new HashMap<Integer, Pic>();
 	private final SecureRandom random = new SecureRandom();
 
 	Store() {
-		seed("marek", "marek@example.com", "19850307", "7", "Warszawa");
-		seed("tomek", "tomek@example.com", "19900521", "6", "Kraków");
-		seed("jan", "jan@example.com", "19781130", "11", "Gdańsk");
+		seed("marek", "marek@example.com", "19850307", 0, false);
+		seed("tomek", "tomek@example.com", "19900521", 1, false);
+		seed("jan", "jan@example.com", "19781130", 2, false).premium = true;
+		// Enough others, with pictures and all over the catalogues, to fill every list.
+		for (int i = 0; i < 3 * NAMES.length; i++) {
+			String name = NAMES[i % NAMES.length] + (i < NAMES.length ? "" : String.valueOf(i / NAMES.length + 1));
+			String birth = String.format("%d%02d%02d", 1960 + (i * 7) % 45, 1 + i % 12, 1 + i % 28);
+			User u = seed(name, name + "@example.com", birth, i % CITIES.length, i % 5 != 4);
+			u.online = i % 3 == 0;
+			u.status = i % STATUSES.length;
+		}
 	}
 
-	private void seed(String name, String email, String birth, String region, String city) {
+	private User seed(String name, String email, String birth, int city, boolean picture) {
 		User u = add(name, email, "secret");
 		u.active = true;
 		u.profile.put("user_birth", birth);
 		u.profile.put("user_country", "1");
-		u.profile.put("user_region", region);
-		u.profile.put("user_city", city);
+		u.profile.put("user_region", CITIES[city][1]);
+		u.profile.put("user_city", CITIES[city][0]);
+		u.lat = Double.parseDouble(CITIES[city][2]) + users.size() * 0.001;
+		u.lng = Double.parseDouble(CITIES[city][3]);
+		if (picture) u.profilePic = addPic(u, image(users.size()));
+		return u;
+	}
+
+	/** A new picture of u, shown under its own address. */
+	Pic addPic(User u, byte[] data) {
+		Pic p = new Pic(pics.size() + 1, u, data);
+		pics.put(p.id, p);
+		u.pics.add(p);
+		return p;
+	}
+
+	/** A plain picture: one colour, chosen by n. */
+	static byte[] image(int n) {
+		BufferedImage img = new BufferedImage(120, 160, BufferedImage.TYPE_INT_RGB);
+		int rgb = Color.HSBtoRGB((n * 0.13f) % 1f, 0.5f, 0.8f);
+		for (int x = 0; x < img.getWidth(); x++)
+			for (int y = 0; y < img.getHeight(); y++) img.setRGB(x, y, rgb);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try {
+			ImageIO.write(img, "png", out);
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+		return out.toByteArray();
 	}
 
 	User add(String name, String email, String pass) {

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static pl.selrafen.AppRun.alert;
 import static pl.selrafen.AppRun.backend;
+import static pl.selrafen.AppRun.logIn;
+import static pl.selrafen.AppRun.loginForm;
 import static pl.selrafen.AppRun.next;
 import static pl.selrafen.AppRun.nextAlert;
 import static pl.selrafen.AppRun.type;
@@ -15,11 +17,8 @@ import static pl.selrafen.AppRun.waitUntil;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
-
-import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,12 +37,6 @@ public class AccountTest {
 	@Before
 	public void setUp() throws Exception {
 		server = backend();
-	}
-
-	private ActLogin loginForm() {
-		ActLogin act = Robolectric.buildActivity(ActLogin.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
-		return act;
 	}
 
 	/** Registers through the app's form and follows it to the activation screen. */
@@ -128,14 +121,6 @@ public class AccountTest {
 		inactive.findViewById(R.id.bCancel).performClick();
 		ActLogin login = next(inactive, ActLogin.class);
 		assertTrue(login.findViewById(R.id.submit).isShown());
-	}
-
-	private ActLogin logIn(String email, String pass) {
-		ActLogin login = loginForm();
-		type(login, R.id.login, email);
-		type(login, R.id.pass, pass);
-		login.findViewById(R.id.submit).performClick();
-		return login;
 	}
 
 	@Test

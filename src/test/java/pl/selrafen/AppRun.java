@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -18,6 +19,7 @@ import java.util.function.BooleanSupplier;
 import net.zalsarix.util.HSettings;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import backend.ApiServer;
@@ -31,6 +33,42 @@ class AppRun {
 		if (server == null) server = ApiServer.start(0);
 		HSettings.putString("apiUrl", server.url());
 		return server;
+	}
+
+	static ActLogin loginForm() {
+		ActLogin act = Robolectric.buildActivity(ActLogin.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
+		return act;
+	}
+
+	static ActLogin logIn(String email, String pass) {
+		ActLogin login = loginForm();
+		type(login, R.id.login, email);
+		type(login, R.id.pass, pass);
+		login.findViewById(R.id.submit).performClick();
+		return login;
+	}
+
+	/** Logs a seed user in; the main screen that opens. */
+	static ActMain main(String name) {
+		return next(logIn(name + "@example.com", "secret"), ActMain.class);
+	}
+
+	/**
+	 * Starts the activity of main's tab as the TabHost would, with main as its parent; Robolectric's
+	 * TabHost keeps the specs and starts none.
+	 */
+	static <T extends Activity> T tab(ActMain main, String tag, Class<T> cls) {
+		Intent intent = shadowOf(shadowOf(main.getTabHost()).getSpecByTag(tag)).getContentAsIntent();
+		assertEquals(cls.getName(), intent.getComponent().getClassName());
+		ActivityController<T> c = Robolectric.buildActivity(cls, intent);
+		shadowOf(c.get()).setParent(main);
+		return c.setup().get();
+	}
+
+	/** Whether v shows one of the stand-in's pictures (120 x 160), not a placeholder. */
+	static boolean showsPicture(ImageView v) {
+		return v.getDrawable() != null && v.getDrawable().getIntrinsicHeight() == 160;
 	}
 
 	/** Runs the main looper until cond holds; requests run on their own threads meanwhile. */
