@@ -56,6 +56,7 @@ class Api {
 		if (action.equals("edit")) return edit();
 		if (action.equals("list")) return list();
 		if (action.equals("search")) return search();
+		if (action.equals("user")) return user();
 		if (action.equals("gcmRegister")) {
 			me.devices.put(param("udid"), param("registration_id"));
 			return ok(null);
@@ -166,6 +167,73 @@ class Api {
 		JSONArray result = new JSONArray();
 		for (Store.User u : found) result.put(item(u, desc(u)));
 		return ok(b.put("result", result));
+	}
+
+	/** A user's profile, with what favorite or footprint asks for done first. */
+	private JSONObject user() throws JSONException {
+		Store.User u = store.byName(param("user_name"));
+		if (u == null || !u.active) return error("ERROR_USER", "There is no such user.");
+		String footprint = p.get("footprint");
+		if (footprint != null && !me.premium) return error("ERROR_PREMIUM", "Footprints are for premium users.");
+		if (footprint != null && Store.desc(Store.FOOTPRINTS, footprint) == null) return error("ERROR_USER", "Unknown footprint.");
+		if (u != me) {
+			if (param("favorite").equals("add")) me.favorites.add(u);
+			if (param("favorite").equals("del")) me.favorites.remove(u);
+			if (footprint != null) u.footprints.put(me, footprint);
+		}
+		JSONObject b = profile(u).put("favorite", me.favorites.contains(u) ? "1" : "0");
+		JSONArray footprints = new JSONArray();
+		for (String[] f : Store.FOOTPRINTS)
+			footprints.put(new JSONObject().put("id", f[0]).put("desc", f[1]).put("thumb", url(store.footprintPics.get(f[0]))));
+		String left = u.footprints.get(me);
+		b.put("footprints", footprints).put("footprint", new JSONObject()
+			.put("desc", left == null ? "" : Store.desc(Store.FOOTPRINTS, left))
+			.put("thumb", left == null ? "" : url(store.footprintPics.get(left))));
+		return ok(b);
+	}
+
+	/** A profile as seen by me: others see only checked pictures, and at least a placeholder. */
+	private JSONObject profile(Store.User u) throws JSONException {
+		int unread = 0, count = 0;
+		for (Store.Msg m : store.msgs) {
+			if (m.from == u && m.to == me || m.from == me && m.to == u) count++;
+			if (m.from == u && m.to == me && !m.read) unread++;
+		}
+		int age = age(u);
+		JSONObject b = new JSONObject().put("user_name", u.name).put("online", u.online ? "1" : "0");
+		b.put("age", age < 0 ? "" : String.valueOf(age)).put("user_city", city(u)).put("distance", u == me ? "" : distance(u));
+		b.put("pm_new", String.valueOf(unread)).put("pm_count", String.valueOf(count));
+		b.put("user_status", Store.STATUSES[u.status]).put("user_statustext", u.statusText);
+		List<Store.Pic> shown = new ArrayList<Store.Pic>(u.pics);
+		shown.removeIf(pic -> !pic.checked && u != me);
+		if (shown.remove(u.profilePic)) shown.add(0, u.profilePic);
+		JSONArray pics = new JSONArray();
+		for (Store.Pic pic : shown) pics.put(new JSONObject().put("thumb", url(pic)).put("uri", url(pic)).put("desc", ""));
+		b.put("pic_count", String.valueOf(pics.length()));
+		if (pics.length() == 0) pics.put(new JSONObject().put("thumb", "").put("uri", "").put("desc", ""));
+		b.put("pic", pics);
+		Map<String, String> f = u.profile;
+		String birth = f.get("user_birth"), height = f.get("user_height"), weight = f.get("user_weight");
+		JSONArray detail = new JSONArray();
+		detail.put(group("Looking for", "search", "Status", Store.STATUSES[u.status]));
+		detail.put(group("Sex", "sex", "Role", Store.desc(Store.ROLES, f.get("user_role")),
+			"Safe sex", Store.desc(Store.SAFES, f.get("user_safe_sex")), "Size", Store.desc(Store.PENISES, f.get("user_penis")),
+			"Preferences", shown(Store.SEXES, ids(f.get("user_sexes")))));
+		detail.put(group("How I look", "look", "Height", height == null ? null : height + " cm",
+			"Weight", weight == null ? null : weight + " kg", "Style", Store.desc(Store.STYLES, f.get("user_image"))));
+		detail.put(group("About me", "cv", "Born", birth == null ? null : birth.substring(0, 4),
+			"Country", Store.desc(Store.COUNTRIES, f.get("user_country")), "Region", Store.desc(Store.REGIONS, f.get("user_region")),
+			"City", f.get("user_city")));
+		return b.put("detail", detail);
+	}
+
+	/** A detail group: its name, key and the label-value pairs whose value is set. */
+	private static JSONObject group(String name, String key, String... pairs) throws JSONException {
+		JSONArray items = new JSONArray();
+		for (int i = 0; i < pairs.length; i += 2)
+			if (pairs[i + 1] != null && !pairs[i + 1].isEmpty() && !pairs[i + 1].equals("-"))
+				items.put(new JSONObject().put("label", pairs[i]).put("value", pairs[i + 1]));
+		return new JSONObject().put("name", name).put("key", key).put("items", items);
 	}
 
 	/** A user as the lists show one. */

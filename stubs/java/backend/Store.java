@@ -44,6 +44,8 @@ class Store {
 	static final String[][] SORTS = {{"1", "last active"}, {"2", "newest"}, {"3", "youngest"}};
 	static final String[][] SEARCH_COUNTRIES = {{"0", "all countries"}, {"1", "Polska"}, {"2", "Deutschland"},
 		{"3", "United Kingdom"}, {"4", "Other"}};
+	/** The footprints one can leave on another's profile; each has a picture of its own. */
+	static final String[][] FOOTPRINTS = {{"1", "Hello!"}, {"2", "Nice photo"}, {"3", "Let's talk"}};
 	/** {city, region id, lat, lng} of the seed. */
 	static final String[][] CITIES = {{"Warszawa", "7", "52.2297", "21.0122"}, {"Kraków", "6", "50.0647", "19.9450"},
 		{"Gdańsk", "11", "54.3520", "18.6466"}, {"Wrocław", "1", "51.1079", "17.0385"}, {"Poznań", "15", "52.4064", "16.9252"}};
@@ -75,6 +77,20 @@ class Store {
 		}
 	}
 
+	static class Msg {
+		final User from, to;
+		final String text;
+		final long time = System.currentTimeMillis();
+		final List<Pic> pics = new ArrayList<Pic>();
+		boolean read;
+
+		Msg(User from, User to, String text) {
+			this.from = from;
+			this.to = to;
+			this.text = text;
+		}
+	}
+
 	static class User {
 		String name, email, passHash, code;
 		boolean active, premium, online;
@@ -85,6 +101,8 @@ class Store {
 		final List<Pic> pics = new ArrayList<Pic>();
 		Pic profilePic;
 		final Set<User> favorites = new LinkedHashSet<User>();
+		/** The footprint (id) each other user last left here. */
+		final Map<User, String> footprints = new HashMap<User, String>();
 		/** Saved search criteria, under the names the app posts. */
 		final Map<String, String> search = new HashMap<String, String>();
 		/** GCM registrations: registration id by device id. */
@@ -99,9 +117,13 @@ class Store {
 	final List<User> users = new ArrayList<User>();
 	final Map<String, User> tokens = new HashMap<String, User>();
 	final Map<Integer, Pic> pics = new HashMap<Integer, Pic>();
+	final List<Msg> msgs = new ArrayList<Msg>();
+	/** The picture of each footprint, by its id. */
+	final Map<String, Pic> footprintPics = new HashMap<String, Pic>();
 	private final SecureRandom random = new SecureRandom();
 
 	Store() {
+		for (String[] f : FOOTPRINTS) footprintPics.put(f[0], addPic(null, image(100 + f[0].hashCode())));
 		seed("marek", "marek@example.com", "19850307", 0, false);
 		seed("tomek", "tomek@example.com", "19900521", 1, false);
 		seed("jan", "jan@example.com", "19781130", 2, false).premium = true;
@@ -112,6 +134,8 @@ class Store {
 			User u = seed(name, name + "@example.com", birth, i % CITIES.length, i % 5 != 4);
 			u.online = i % 3 == 0;
 			u.status = i % STATUSES.length;
+			if (i % 4 == 0) u.statusText = "Anyone for a coffee in " + CITIES[i % CITIES.length][0] + "?";
+			if (i % 2 == 0 && u.profilePic != null) addPic(u, image(users.size() + 50));
 		}
 	}
 
@@ -128,11 +152,11 @@ class Store {
 		return u;
 	}
 
-	/** A new picture of u, shown under its own address. */
+	/** A new picture of u (null: of the app), shown under its own address. */
 	Pic addPic(User u, byte[] data) {
 		Pic p = new Pic(pics.size() + 1, u, data);
 		pics.put(p.id, p);
-		u.pics.add(p);
+		if (u != null) u.pics.add(p);
 		return p;
 	}
 

@@ -1,0 +1,177 @@
+package pl.selrafen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static pl.selrafen.AppRun.backend;
+import static pl.selrafen.AppRun.main;
+import static pl.selrafen.AppRun.next;
+import static pl.selrafen.AppRun.alert;
+import static pl.selrafen.AppRun.showsPicture;
+import static pl.selrafen.AppRun.waitUntil;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.polites.android.GestureImageView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class UserTest {
+	@Before
+	public void setUp() throws Exception {
+		backend();
+	}
+
+	/** ActUser for name, as a list opens it, once it has loaded. */
+	private static ActUser user(String name) {
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), ActUser.class).putExtra("user", name);
+		ActUser act = Robolectric.buildActivity(ActUser.class, i).setup().get();
+		waitUntil(() -> name.equals(text(act, R.id.name)));
+		return act;
+	}
+
+	private static String text(android.app.Activity act, int id) {
+		return ((TextView) act.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void viewUserAndOpenMessages() {
+		main("marek");
+		ActUser adam = user("adam");
+		assertTrue(text(adam, R.id.desc).endsWith(", Warszawa"));
+		assertEquals("meeting", text(adam, R.id.status_text));
+		assertTrue(adam.findViewById(R.id.rlFav).isShown());
+		ViewPager pager = (ViewPager) adam.findViewById(R.id.viewpager);
+		assertEquals(2, pager.getAdapter().getCount());
+		waitUntil(() -> pager.getChildCount() > 0 && showsPicture((ImageView) pager.getChildAt(0).findViewById(R.id.image)));
+
+		adam.findViewById(R.id.msgs).performClick();
+		Intent msg = shadowOf(adam).getNextStartedActivity();
+		assertEquals(ActMsg.class.getName(), msg.getComponent().getClassName());
+		assertEquals("adam", msg.getStringExtra("user"));
+
+		// A new message from this user reloads the profile; one from another does not.
+		View refresh = adam.findViewById(R.id.refresh);
+		adam.sendBroadcast(new Intent("pl.selrafen.BROADCAST_NEW_MSG").putExtra("user_name", "bartek").putExtra("pm_new_count", "1"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.VISIBLE, refresh.getVisibility());
+		adam.sendBroadcast(new Intent("pl.selrafen.BROADCAST_NEW_MSG").putExtra("user_name", "adam").putExtra("pm_new_count", "1"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.INVISIBLE, refresh.getVisibility());
+		assertEquals("1", text(adam, R.id.header_msg));
+		waitUntil(() -> refresh.getVisibility() == View.VISIBLE);
+	}
+
+	@Test
+	public void ownProfileHidesFavouriteFootprintAndMessages() {
+		main("marek");
+		ActUser me = user("marek");
+		assertFalse(me.findViewById(R.id.rlFav).isShown());
+		assertFalse(me.findViewById(R.id.rlFootprint).isShown());
+		assertFalse(me.findViewById(R.id.msgs).isShown());
+		assertEquals("0", ActUser.hmUserData.get("pic_count"));
+	}
+
+	@Test
+	public void favouriteIsKept() {
+		main("marek");
+		ActUser bartek = user("bartek");
+		ImageView fav = (ImageView) bartek.findViewById(R.id.ivFav);
+		bartek.findViewById(R.id.rlFav).performClick();
+		waitUntil(() -> "1".equals(ActUser.hmUserData.get("favorite")));
+		assertEquals(R.drawable.ic_fav, shadowOf(fav.getDrawable()).getCreatedFromResId());
+
+		ActUser again = user("bartek");
+		assertEquals("1", ActUser.hmUserData.get("favorite"));
+		again.findViewById(R.id.rlFav).performClick();
+		waitUntil(() -> "0".equals(ActUser.hmUserData.get("favorite")));
+	}
+
+	@Test
+	public void footprintIsForPremium() {
+		main("marek");
+		ActUser czarek = user("czarek");
+		czarek.findViewById(R.id.rlFootprint).performClick();
+		assertEquals(czarek.getString(R.string.msg_function_for_premium),
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+		main("jan");
+		ActUser seen = user("czarek");
+		seen.findViewById(R.id.rlFootprint).performClick();
+		AlertDialog choose = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(3, choose.getListView().getCount());
+		shadowOf(choose).clickOnItem(1);
+		TextView desc = (TextView) seen.findViewById(R.id.tvFootprintDesc);
+		waitUntil(() -> desc.isShown());
+		assertEquals("Nice photo", desc.getText().toString());
+		assertEquals("Nice photo", user("czarek").lastFootprintDesc);
+	}
+
+	@Test
+	public void detailsAndStatus() {
+		main("marek");
+		ActUser adam = user("adam");
+		adam.findViewById(R.id.cv).performClick();
+		ActUserDetail cv = next(adam, ActUserDetail.class);
+		ViewGroup lines = (ViewGroup) cv.findViewById(R.id.detail);
+		assertEquals("Warszawa", ((TextView) lines.getChildAt(lines.getChildCount() - 1).findViewById(R.id.value)).getText().toString());
+
+		adam.findViewById(R.id.status).performClick();
+		ActUserStatus status = next(adam, ActUserStatus.class);
+		assertEquals("meeting", text(status, R.id.status));
+		assertEquals("Anyone for a coffee in Warszawa?", text(status, R.id.status_text));
+		waitUntil(() -> showsPicture((ImageView) status.findViewById(R.id.image)));
+
+		// Without a status text the row opens nothing.
+		ActUser bartek = user("bartek");
+		bartek.findViewById(R.id.status).performClick();
+		assertEquals(null, shadowOf(bartek).getNextStartedActivity());
+	}
+
+	@Test
+	public void fullScreenPicturesStopPagingWhenZoomed() {
+		main("marek");
+		ActUser adam = user("adam");
+		ViewPager pager = (ViewPager) adam.findViewById(R.id.viewpager);
+		waitUntil(() -> pager.getChildCount() > 0);
+		pager.getChildAt(0).findViewById(R.id.image).performClick();
+		ActImages images = next(adam, ActImages.class);
+		assertEquals("adam (1/2)", text(images, R.id.title));
+		waitUntil(() -> images.getSupportFragmentManager().getFragments() != null
+			&& images.getSupportFragmentManager().getFragments().get(0).getView() != null);
+		GestureImageView image = (GestureImageView) images.getSupportFragmentManager().getFragments().get(0).getView().findViewById(R.id.image);
+		waitUntil(() -> showsPicture(image));
+
+		ReflectionHelpers.setField(image, "scale", 2f);
+		long now = SystemClock.uptimeMillis();
+		image.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		assertFalse((Boolean) ReflectionHelpers.getField(images.mPager, "pagingEnabled"));
+	}
+
+	@Test
+	public void unknownUserShowsError() {
+		main("marek");
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), ActUser.class).putExtra("user", "nobody");
+		Robolectric.buildActivity(ActUser.class, i).setup();
+		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals("There is no such user.", alert());
+	}
+}
