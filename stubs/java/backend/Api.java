@@ -28,13 +28,16 @@ class Api {
 
 	private final Store store;
 	private final Map<String, String> p;
+	/** The file parts of a multipart post, by name. */
+	private final Map<String, byte[]> files;
 	/** Where the server is reached, for the addresses of its pictures. */
 	private final String base;
 	private Store.User me;
 
-	Api(Store store, Map<String, String> params, String base) {
+	Api(Store store, Map<String, String> params, Map<String, byte[]> files, String base) {
 		this.store = store;
 		this.p = params;
+		this.files = files;
 		this.base = base;
 	}
 
@@ -57,6 +60,9 @@ class Api {
 		if (action.equals("list")) return list();
 		if (action.equals("search")) return search();
 		if (action.equals("user")) return user();
+		if (action.equals("messages")) return messages();
+		if (action.equals("msg")) return msg();
+		if (action.equals("picSelect")) return picSelect();
 		if (action.equals("gcmRegister")) {
 			me.devices.put(param("udid"), param("registration_id"));
 			return ok(null);
@@ -190,6 +196,73 @@ class Api {
 			.put("desc", left == null ? "" : Store.desc(Store.FOOTPRINTS, left))
 			.put("thumb", left == null ? "" : url(store.footprintPics.get(left))));
 		return ok(b);
+	}
+
+	/** My conversations, the latest first: each with its last message and my unread count. */
+	private JSONObject messages() throws JSONException {
+		List<Store.User> partners = new ArrayList<Store.User>();
+		for (int i = store.msgs.size() - 1; i >= 0; i--) {
+			Store.Msg m = store.msgs.get(i);
+			Store.User other = m.from == me ? m.to : m.to == me ? m.from : null;
+			if (other != null && !partners.contains(other)) partners.add(other);
+		}
+		JSONArray a = new JSONArray();
+		for (Store.User u : partners) {
+			Store.Msg last = null;
+			int unread = 0;
+			for (Store.Msg m : store.msgs)
+				if (m.from == u && m.to == me || m.from == me && m.to == u) {
+					last = m;
+					if (m.to == me && !m.read) unread++;
+				}
+			a.put(item(u, desc(u)).put("txt", last.text).put("time", time(last)).put("count", String.valueOf(unread))
+				.put("read", last.read ? "1" : "0"));
+		}
+		return ok(a);
+	}
+
+	/**
+	 * The conversation with user_name, whose messages to me are now read; a post (user_name in its
+	 * body) sends pm_text with the picture imageid or the uploaded image first.
+	 */
+	private JSONObject msg() throws JSONException {
+		Store.User u = store.byName(param("user_name"));
+		if (u == null || !u.active || u == me) return error("ERROR_USER", "There is no such user.");
+		if (p.containsKey("pm_text")) {
+			Store.Pic pic = null;
+			if (files.containsKey("image")) pic = store.addPic(me, files.get("image"));
+			else if (p.containsKey("imageid")) {
+				pic = store.pics.get(Integer.valueOf(param("imageid")));
+				if (pic == null || pic.owner != me) return error("ERROR_MSG", "This is not your picture.");
+			}
+			if (param("pm_text").trim().isEmpty() && pic == null) return error("ERROR_MSG", "Write something first.");
+			Store.Msg m = new Store.Msg(me, u, param("pm_text"));
+			if (pic != null) m.pics.add(pic);
+			store.msgs.add(m);
+		}
+		JSONArray list = new JSONArray();
+		for (Store.Msg m : store.msgs) {
+			if (!(m.from == u && m.to == me || m.from == me && m.to == u)) continue;
+			if (m.to == me) m.read = true;
+			JSONArray pics = new JSONArray();
+			for (Store.Pic pic : m.pics) pics.put(new JSONObject().put("thumb", url(pic)).put("uri", url(pic)).put("desc", ""));
+			list.put(new JSONObject().put("user_name", m.from.name).put("txt", m.text).put("time", time(m)).put("pic", pics));
+		}
+		return ok(new JSONObject().put("user_name", u.name).put("online", u.online ? "1" : "0").put("desc", desc(u))
+			.put("distance", distance(u)).put("pic", thumb(u)).put("list", list));
+	}
+
+	/** My pictures to pick from; checkedOnly leaves out those not yet checked. */
+	private JSONObject picSelect() throws JSONException {
+		JSONArray a = new JSONArray();
+		for (Store.Pic pic : me.pics)
+			if (pic.checked || !param("checkedOnly").equals("1"))
+				a.put(new JSONObject().put("id", String.valueOf(pic.id)).put("thumb", url(pic)).put("uri", url(pic)).put("desc", ""));
+		return ok(a);
+	}
+
+	private static String time(Store.Msg m) {
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(m.time));
 	}
 
 	/** A profile as seen by me: others see only checked pictures, and at least a placeholder. */
@@ -411,7 +484,9 @@ class Api {
 		if (me != null) {
 			head.put("user_name", me.name);
 			head.put("premium", me.premium ? "1" : "0");
-			head.put("pm_new_count", "0");
+			int unread = 0;
+			for (Store.Msg m : store.msgs) if (m.to == me && !m.read) unread++;
+			head.put("pm_new_count", String.valueOf(unread));
 			if (!Store.listsHash().equals(p.get("listsHash")))
 				head.put("lists", lists()).put("listsHash", Store.listsHash());
 		}

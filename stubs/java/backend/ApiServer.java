@@ -77,18 +77,19 @@ public class ApiServer {
 
 	private void handle(HttpExchange ex) throws IOException {
 		Map<String, String> p = new HashMap<String, String>();
+		Map<String, byte[]> files = new HashMap<String, byte[]>();
 		parseQuery(ex.getRequestURI().getRawQuery(), p, false);
 		String type = ex.getRequestHeaders().getFirst("Content-Type");
 		byte[] body = readAll(ex.getRequestBody());
 		if (type != null && type.startsWith("multipart/form-data"))
-			parseMultipart(body, type.substring(type.indexOf("boundary=") + 9).split(";")[0].trim(), p);
+			parseMultipart(body, type.substring(type.indexOf("boundary=") + 9).split(";")[0].trim(), p, files);
 		else if (type != null && type.startsWith("application/x-www-form-urlencoded"))
 			parseQuery(new String(body, StandardCharsets.ISO_8859_1), p, true);
 
 		JSONObject reply;
 		try {
 			synchronized (store) {
-				reply = new Api(store, p, base()).answer();
+				reply = new Api(store, p, files, base()).answer();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -156,8 +157,8 @@ public class ApiServer {
 		return Character.digit((char) c, 16);
 	}
 
-	/** The text parts become parameters. */
-	static void parseMultipart(byte[] body, String boundary, Map<String, String> into) {
+	/** The text parts become parameters, the file parts files. */
+	static void parseMultipart(byte[] body, String boundary, Map<String, String> into, Map<String, byte[]> files) {
 		if (boundary.startsWith("\"")) boundary = boundary.substring(1, boundary.length() - 1);
 		String all = new String(body, StandardCharsets.ISO_8859_1);
 		String delim = "--" + boundary;
@@ -173,6 +174,8 @@ public class ApiServer {
 			String content = all.substring(headEnd + 4, next);
 			if (name != null && attribute(head, "filename") == null)
 				into.put(name, new String(content.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
+			else if (name != null)
+				files.put(name, content.getBytes(StandardCharsets.ISO_8859_1));
 			pos = next + 2;
 		}
 	}

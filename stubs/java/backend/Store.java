@@ -126,7 +126,10 @@ class Store {
 		for (String[] f : FOOTPRINTS) footprintPics.put(f[0], addPic(null, image(100 + f[0].hashCode())));
 		seed("marek", "marek@example.com", "19850307", 0, false);
 		seed("tomek", "tomek@example.com", "19900521", 1, false);
-		seed("jan", "jan@example.com", "19781130", 2, false).premium = true;
+		User jan = seed("jan", "jan@example.com", "19781130", 2, false);
+		jan.premium = true;
+		jan.profilePic = addPic(jan, image(97));
+		addPic(jan, image(98)).checked = false;
 		// Enough others, with pictures and all over the catalogues, to fill every list.
 		for (int i = 0; i < 3 * NAMES.length; i++) {
 			String name = NAMES[i % NAMES.length] + (i < NAMES.length ? "" : String.valueOf(i / NAMES.length + 1));

@@ -8,10 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -19,6 +27,7 @@ import java.util.function.BooleanSupplier;
 import net.zalsarix.util.HSettings;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -35,7 +44,9 @@ class AppRun {
 		return server;
 	}
 
+	/** The login form of a logged-out app. */
 	static ActLogin loginForm() {
+		RuntimeEnvironment.getApplication().getSharedPreferences(AppData.PREFS_NAME, 0).edit().remove("authToken").commit();
 		ActLogin act = Robolectric.buildActivity(ActLogin.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
 		return act;
@@ -69,6 +80,32 @@ class AppRun {
 	/** Whether v shows one of the stand-in's pictures (120 x 160), not a placeholder. */
 	static boolean showsPicture(ImageView v) {
 		return v.getDrawable() != null && v.getDrawable().getIntrinsicHeight() == 160;
+	}
+
+	/**
+	 * Plays the gallery for act's HSelectImage: offers it in the chooser that from opens, picks it
+	 * and hands back a picture of w x h that the test makes.
+	 */
+	static void pickFromGallery(Activity act, View from, int w, int h) throws IOException {
+		ResolveInfo gallery = new ResolveInfo();
+		gallery.activityInfo = new ActivityInfo();
+		gallery.activityInfo.packageName = "com.example.gallery";
+		gallery.activityInfo.name = "com.example.gallery.Pick";
+		gallery.nonLocalizedLabel = "Gallery";
+		shadowOf(act.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), gallery);
+		from.performClick();
+		AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(chooser).clickOnItem(chooser.getListView().getCount() - 1);
+		Intent pick = shadowOf(act).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+
+		File file = new File(act.getCacheDir(), "made.png");
+		Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		bmp.eraseColor(Color.rgb(30, 120, 200));
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		shadowOf(act).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
 	}
 
 	/** Runs the main looper until cond holds; requests run on their own threads meanwhile. */
