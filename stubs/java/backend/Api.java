@@ -63,6 +63,10 @@ class Api {
 		if (action.equals("messages")) return messages();
 		if (action.equals("msg")) return msg();
 		if (action.equals("picSelect")) return picSelect();
+		if (action.equals("places")) return places();
+		if (action.equals("placesmap")) return placesMap();
+		if (action.equals("place") || action.equals("placeJoin") || action.equals("placeOutgo")) return place(action);
+		if (action.equals("placeUsers")) return placeUsers();
 		if (action.equals("gcmRegister")) {
 			me.devices.put(param("udid"), param("registration_id"));
 			return ok(null);
@@ -259,6 +263,67 @@ class Api {
 			if (pic.checked || !param("checkedOnly").equals("1"))
 				a.put(new JSONObject().put("id", String.valueOf(pic.id)).put("thumb", url(pic)).put("uri", url(pic)).put("desc", ""));
 		return ok(a);
+	}
+
+	/** The places, the nearest first when I am located. */
+	private JSONObject places() throws JSONException {
+		List<Store.Place> found = new ArrayList<Store.Place>(store.places);
+		if (me.lat != null) found.sort(Comparator.comparingDouble(pl -> km(me.lat, me.lng, pl.lat, pl.lng)));
+		JSONArray a = new JSONArray();
+		for (Store.Place pl : found)
+			a.put(new JSONObject().put("place_id", pl.id).put("place_name", pl.name).put("place_city", pl.city)
+				.put("place_count", String.valueOf(pl.visitors.size())).put("place_countNow", String.valueOf(now(pl).size()))
+				.put("distance", distance(pl)).put("pic", url(pl.pics.get(0))));
+		return ok(a);
+	}
+
+	/** All places on the map; show marks the one I am checked in at. */
+	private JSONObject placesMap() throws JSONException {
+		JSONArray a = new JSONArray();
+		for (Store.Place pl : store.places)
+			a.put(new JSONObject().put("place_id", pl.id).put("place_name", pl.name).put("place_city", pl.city)
+				.put("place_lat", String.valueOf(pl.lat)).put("place_lng", String.valueOf(pl.lng)).put("show", pl.isNow(me) ? "1" : "0"));
+		return ok(a);
+	}
+
+	/** A place; placeJoin checks me in for time minutes (and out of any other), placeOutgo out. */
+	private JSONObject place(String action) throws JSONException {
+		Store.Place pl = store.place(param("id"));
+		if (pl == null) return error("ERROR_PLACE", "There is no such place.");
+		if (action.equals("placeJoin")) {
+			if (Store.desc(Store.TIMES, param("time")) == null) return error("ERROR_PLACE", "Choose how long you stay.");
+			for (Store.Place other : store.places) other.until.remove(me);
+			pl.until.put(me, System.currentTimeMillis() + Long.parseLong(param("time")) * 60000);
+			pl.visitors.add(me);
+		}
+		if (action.equals("placeOutgo")) pl.until.remove(me);
+		JSONArray pics = new JSONArray(), times = new JSONArray();
+		for (Store.Pic pic : pl.pics) pics.put(new JSONObject().put("thumb", url(pic)).put("uri", url(pic)).put("desc", pl.name));
+		for (String[] t : Store.TIMES) times.put(new JSONObject().put("time", t[0]).put("desc", t[1]));
+		return ok(new JSONObject().put("place_id", pl.id).put("place_name", pl.name).put("place_city", pl.city)
+			.put("place_desc", pl.desc).put("place_count", String.valueOf(pl.visitors.size()))
+			.put("place_countNow", String.valueOf(now(pl).size())).put("pic_count", String.valueOf(pl.pics.size()))
+			.put("distance", distance(pl)).put("isNow", pl.isNow(me) ? "1" : "0").put("place_lat", String.valueOf(pl.lat))
+			.put("place_lng", String.valueOf(pl.lng)).put("pic", pics).put("times", times));
+	}
+
+	/** Who is at a place now (mode now), or was ever (all). */
+	private JSONObject placeUsers() throws JSONException {
+		Store.Place pl = store.place(param("id"));
+		if (pl == null) return error("ERROR_PLACE", "There is no such place.");
+		JSONArray a = new JSONArray();
+		for (Store.User u : param("mode").equals("now") ? now(pl) : new ArrayList<Store.User>(pl.visitors)) a.put(item(u, desc(u)));
+		return ok(a);
+	}
+
+	private static List<Store.User> now(Store.Place pl) {
+		List<Store.User> now = new ArrayList<Store.User>();
+		for (Store.User u : pl.visitors) if (pl.isNow(u)) now.add(u);
+		return now;
+	}
+
+	private String distance(Store.Place pl) {
+		return me.lat == null ? "" : String.format(Locale.ROOT, "%.1f km", km(me.lat, me.lng, pl.lat, pl.lng));
 	}
 
 	private static String time(Store.Msg m) {

@@ -46,6 +46,8 @@ class Store {
 		{"3", "United Kingdom"}, {"4", "Other"}};
 	/** The footprints one can leave on another's profile; each has a picture of its own. */
 	static final String[][] FOOTPRINTS = {{"1", "Hello!"}, {"2", "Nice photo"}, {"3", "Let's talk"}};
+	/** How long one can check in at a place: {minutes, desc}. */
+	static final String[][] TIMES = {{"60", "1 hour"}, {"120", "2 hours"}, {"240", "4 hours"}};
 	/** {city, region id, lat, lng} of the seed. */
 	static final String[][] CITIES = {{"Warszawa", "7", "52.2297", "21.0122"}, {"Kraków", "6", "50.0647", "19.9450"},
 		{"Gdańsk", "11", "54.3520", "18.6466"}, {"Wrocław", "1", "51.1079", "17.0385"}, {"Poznań", "15", "52.4064", "16.9252"}};
@@ -91,6 +93,30 @@ class Store {
 		}
 	}
 
+	static class Place {
+		final String id, name, city, desc;
+		final double lat, lng;
+		final List<Pic> pics = new ArrayList<Pic>();
+		/** Who is checked in, until when (ms). */
+		final Map<User, Long> until = new HashMap<User, Long>();
+		/** Everyone who ever checked in. */
+		final Set<User> visitors = new LinkedHashSet<User>();
+
+		Place(String id, String name, String city, String desc, double lat, double lng) {
+			this.id = id;
+			this.name = name;
+			this.city = city;
+			this.desc = desc;
+			this.lat = lat;
+			this.lng = lng;
+		}
+
+		boolean isNow(User u) {
+			Long t = until.get(u);
+			return t != null && t > System.currentTimeMillis();
+		}
+	}
+
 	static class User {
 		String name, email, passHash, code;
 		boolean active, premium, online;
@@ -118,11 +144,20 @@ class Store {
 	final Map<String, User> tokens = new HashMap<String, User>();
 	final Map<Integer, Pic> pics = new HashMap<Integer, Pic>();
 	final List<Msg> msgs = new ArrayList<Msg>();
+	final List<Place> places = new ArrayList<Place>();
 	/** The picture of each footprint, by its id. */
 	final Map<String, Pic> footprintPics = new HashMap<String, Pic>();
 	private final SecureRandom random = new SecureRandom();
 
 	Store() {
+		// Two places in each city, a few hundred metres apart, each with a picture.
+		for (int i = 0; i < 2 * CITIES.length; i++) {
+			String[] c = CITIES[i % CITIES.length];
+			Place pl = new Place(String.valueOf(i + 1), (i < CITIES.length ? "Cafe " : "Club ") + c[0], c[0],
+				"A place to meet in " + c[0] + ".", Double.parseDouble(c[2]) + i / CITIES.length * 0.004, Double.parseDouble(c[3]));
+			pl.pics.add(addPic(null, image(200 + i)));
+			places.add(pl);
+		}
 		for (String[] f : FOOTPRINTS) footprintPics.put(f[0], addPic(null, image(100 + f[0].hashCode())));
 		seed("marek", "marek@example.com", "19850307", 0, false);
 		seed("tomek", "tomek@example.com", "19900521", 1, false);
@@ -186,6 +221,11 @@ class Store {
 		u.code = String.valueOf(100000 + random.nextInt(900000));
 		users.add(u);
 		return u;
+	}
+
+	Place place(String id) {
+		for (Place pl : places) if (pl.id.equals(id)) return pl;
+		return null;
 	}
 
 	User byEmail(String email) {

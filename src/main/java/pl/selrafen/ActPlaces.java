@@ -340,6 +340,9 @@ public class ActPlaces extends Activity implements View.OnClickListener, Adapter
             // Needs the parent to be an ActMain, or the cast throws.
             HSettings.putBoolean("geo", true);
             ((ActMain)getParent()).geoCheck();
+            sStatus = "load";
+            enableLoading();
+            startDownload();
 
         }
         else if (v.getId() == R.id.refresh) {

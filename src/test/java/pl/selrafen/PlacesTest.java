@@ -1,0 +1,189 @@
+package pl.selrafen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static pl.selrafen.AppRun.backend;
+import static pl.selrafen.AppRun.main;
+import static pl.selrafen.AppRun.next;
+import static pl.selrafen.AppRun.tab;
+import static pl.selrafen.AppRun.waitUntil;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.util.SparseBooleanArray;
+import android.util.SparseIntArray;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.VisibleRegion;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import net.zalsarix.util.HLocation;
+import net.zalsarix.util.HSettings;
+import net.zalsarix.util.MapClusterer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlacesTest {
+	@Before
+	public void setUp() throws Exception {
+		backend();
+		HSettings.putBoolean("geo", true);
+	}
+
+	private static String text(android.app.Activity act, int id) {
+		return ((TextView) act.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void consentThenNearestPlacesFirst() {
+		HSettings.putBoolean("geo", false);
+		ActPlaces places = tab(main("marek"), "places", ActPlaces.class);
+		assertTrue(places.findViewById(R.id.geo_notaccepted).isShown());
+
+		LocationManager lm = (LocationManager) places.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(50.06);
+		here.setLongitude(19.94);
+		here.setTime(System.currentTimeMillis());
+		shadowOf(lm).simulateLocation(here);
+		places.findViewById(R.id.geo_accept).performClick();
+		assertTrue(HSettings.getBoolean("geo", false));
+		ListView list = (ListView) places.findViewById(R.id.list);
+		waitUntil(() -> list.isShown() && list.getAdapter().getCount() > 0);
+		// Once located, the list is measured from here.
+		waitUntil(HLocation::is);
+		places.findViewById(R.id.refresh).performClick();
+		waitUntil(() -> "Cafe Kraków".equals(((HashMap<?, ?>) list.getAdapter().getItem(0)).get("place_name")));
+		HashMap<?, ?> first = (HashMap<?, ?>) list.getAdapter().getItem(0);
+		assertEquals("Cafe Kraków", first.get("place_name"));
+		assertTrue((String) first.get("distance"), ((String) first.get("distance")).matches("0\\.[0-9] km"));
+
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		assertEquals("2", next(places, ActPlace.class).getIntent().getStringExtra("place_id"));
+		places.findViewById(R.id.bMap).performClick();
+		assertEquals("placesmap", next(places, ActPlacesMap.class).getIntent().getStringExtra("uri"));
+	}
+
+	private static ActPlace place(String id) {
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), ActPlace.class).putExtra("place_id", id);
+		ActPlace act = Robolectric.buildActivity(ActPlace.class, i).setup().get();
+		waitUntil(() -> text(act, R.id.name).length() > 0);
+		return act;
+	}
+
+	private static GridView visitors(ActPlace place, int row) {
+		place.findViewById(row).performClick();
+		ActPlaceUsers users = next(place, ActPlaceUsers.class);
+		waitUntil(() -> users.findViewById(R.id.refresh).isShown());
+		return (GridView) users.findViewById(R.id.grid);
+	}
+
+	@Test
+	public void checkInThenOut() {
+		main("tomek");
+		ActPlace place = place("3");
+		assertEquals("Cafe Gdańsk", text(place, R.id.name));
+		assertEquals(place.getString(R.string.btn_place_join), text(place, R.id.msg));
+
+		ActPlaces.bReload = false;
+		place.findViewById(R.id.meldung).performClick();
+		AlertDialog times = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(3, times.getListView().getCount());
+		shadowOf(times).clickOnItem(0);
+		waitUntil(() -> text(place, R.id.msg).equals(place.getString(R.string.btn_place_outgo)));
+		assertEquals(place.getString(R.string.btn_place_current_visitors) + " (1)", text(place, R.id.status_text));
+		assertTrue(ActPlaces.bReload);
+		GridView now = visitors(place, R.id.meldungNow);
+		assertEquals("tomek", ((HashMap<?, ?>) now.getAdapter().getItem(0)).get("name"));
+
+		place.findViewById(R.id.meldung).performClick();
+		waitUntil(() -> text(place, R.id.msg).equals(place.getString(R.string.btn_place_join)));
+		assertEquals(0, visitors(place, R.id.meldungNow).getAdapter().getCount());
+		assertEquals(1, visitors(place, R.id.meldungAll).getAdapter().getCount());
+	}
+
+	private static GoogleMap map(ActPlacesMap act) {
+		return ((MapView) act.findViewById(R.id.map)).getMap();
+	}
+
+	@Test
+	public void mapGroupsNearPlacesAndOpensOne() {
+		main("marek");
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), ActPlacesMap.class).putExtra("uri", "placesmap");
+		ActPlacesMap act = Robolectric.buildActivity(ActPlacesMap.class, i).setup().get();
+		// Seen from afar, each city's two places make one cluster.
+		waitUntil(() -> map(act).getMarkers().size() == 5);
+
+		map(act).moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(52.2317, 21.0122), 15));
+		waitUntil(() -> map(act).getMarkers().size() == 2);
+		Marker cafe = map(act).getMarkers().get(0);
+		cafe.showInfoWindow();
+		map(act).clickInfoWindow(cafe);
+		assertEquals("1", next(act, ActPlace.class).getIntent().getStringExtra("place_id"));
+	}
+
+	@Test
+	public void mapOfOnePlaceLoadsNothing() {
+		main("marek");
+		ActPlace place = place("4");
+		place.findViewById(R.id.rlMap).performClick();
+		ActPlacesMap act = next(place, ActPlacesMap.class);
+		waitUntil(() -> act.findViewById(R.id.refresh).isShown());
+		List<Marker> markers = map(act).getMarkers();
+		assertEquals(1, markers.size());
+		assertTrue(markers.get(0).isInfoWindowShown());
+	}
+
+	@Test
+	public void clustererGroupsNearAndKeepsFarApart() {
+		ArrayList<HashMap<String, Object>> items = new ArrayList<HashMap<String, Object>>();
+		for (String[] p : new String[][] {{"52.2300", "21.0100"}, {"52.2301", "21.0101"}, {"52.3000", "21.2000"}}) {
+			HashMap<String, Object> item = new HashMap<String, Object>();
+			item.put("lat", p[0]);
+			item.put("lng", p[1]);
+			items.add(item);
+		}
+		VisibleRegion region = new VisibleRegion(new LatLngBounds(new LatLng(52.0, 20.8), new LatLng(52.5, 21.4)));
+		SparseIntArray added = new SparseIntArray();
+		boolean[] done = {false};
+		new MapClusterer().cluster(items, region, new MapClusterer.OnCluteredListener() {
+			public void onClustered(SparseBooleanArray visibleNums, SparseIntArray group) {
+				done[0] = true;
+			}
+			public void onCanceled() {}
+			public void onAdd(int position, int toGroup) {
+				added.put(position, toGroup);
+			}
+			public void onRemove(int pos) {}
+		});
+		waitUntil(() -> done[0]);
+		assertEquals(2, added.size());
+		assertEquals(2, added.get(0));
+		assertEquals(1, added.get(2));
+		assertFalse(added.indexOfKey(1) >= 0);
+	}
+}
