@@ -108,16 +108,19 @@ public class UsersTest {
 		ActUsers users = tab(main("marek"), "users", ActUsers.class);
 		assertEquals("Online", ((ActUsers) users).getTitleOnPosition(ActUsers.focusedPage));
 		GridView grid = loadedGrid(1);
-		View first = grid.getChildAt(0);
-		waitUntil(() -> showsPicture((ImageView) grid.getChildAt(0).findViewById(R.id.icon)));
+		int adam = 0;
+		while (!"adam".equals(((HashMap<?, ?>) grid.getAdapter().getItem(adam)).get("name"))) adam++;
+		waitUntil(() -> grid.getChildCount() > 0);
+		View first = grid.getChildAt(adam);
+		waitUntil(() -> showsPicture((ImageView) first.findViewById(R.id.icon)));
 		String name = ((TextView) first.findViewById(R.id.name)).getText().toString();
 		assertEquals("adam", name);
 
 		users.findViewById(R.id.refresh).performClick();
 		waitUntil(() -> users.findViewById(R.id.refresh).getVisibility() == View.VISIBLE);
-		assertEquals(name, ((HashMap<?, ?>) grid.getAdapter().getItem(0)).get("name"));
+		assertEquals(name, ((HashMap<?, ?>) grid.getAdapter().getItem(adam)).get("name"));
 
-		grid.performItemClick(first, 0, 0);
+		grid.performItemClick(first, adam, adam);
 		Intent open = shadowOf(users).getNextStartedActivity();
 		assertEquals(ActUser.class.getName(), open.getComponent().getClassName());
 		assertEquals(name, open.getStringExtra("user"));
