@@ -63,6 +63,9 @@ class Api {
 		if (action.equals("messages")) return messages();
 		if (action.equals("msg")) return msg();
 		if (action.equals("picSelect")) return picSelect();
+		if (action.equals("myprofile")) return ok(profile(me));
+		if (action.equals("status")) return status();
+		if (action.equals("editPics")) return editPics();
 		if (action.equals("places")) return places();
 		if (action.equals("placesmap")) return placesMap();
 		if (action.equals("place") || action.equals("placeJoin") || action.equals("placeOutgo")) return place(action);
@@ -202,6 +205,49 @@ class Api {
 		return ok(b);
 	}
 
+	/** My status, by the index the app posts, and its text. */
+	private JSONObject status() throws JSONException {
+		int status = p.containsKey("user_status") && param("user_status").matches("[0-4]") ? Integer.parseInt(param("user_status")) : -1;
+		if (status < 0) return error("ERROR_STATUS", "Choose a status.");
+		me.status = status;
+		me.statusText = param("user_statustext");
+		return ok(new JSONObject());
+	}
+
+	/**
+	 * My pictures; profil makes one the profile picture, delete removes one, and an uploaded image
+	 * is added. The stand-in does not moderate: uploads are checked at once.
+	 */
+	private JSONObject editPics() throws JSONException {
+		String toast = null;
+		if (files.containsKey("image")) {
+			store.addPic(me, files.get("image"));
+			toast = "Picture added.";
+		} else if (p.containsKey("profil") || p.containsKey("delete")) {
+			Store.Pic pic = own(p.containsKey("profil") ? param("profil") : param("delete"));
+			if (pic == null) return error("ERROR_EDIT", "This is not your picture.");
+			if (p.containsKey("profil")) {
+				if (!pic.checked) return error("ERROR_EDIT", "This picture is not checked yet.");
+				me.profilePic = pic;
+			} else {
+				me.pics.remove(pic);
+				if (me.profilePic == pic) me.profilePic = null;
+			}
+		}
+		JSONArray pics = new JSONArray();
+		for (Store.Pic pic : me.pics)
+			pics.put(new JSONObject().put("id", String.valueOf(pic.id)).put("checked", pic.checked ? "1" : "0")
+				.put("profil", pic == me.profilePic ? "1" : "0").put("thumb", url(pic)).put("uri", url(pic)).put("desc", ""));
+		JSONObject b = new JSONObject().put("pics", pics);
+		return ok(toast == null ? b : b.put("toast", toast));
+	}
+
+	/** My picture with this id, or null. */
+	private Store.Pic own(String id) {
+		Store.Pic pic = id.matches("\\d{1,9}") ? store.pics.get(Integer.valueOf(id)) : null;
+		return pic != null && me.pics.contains(pic) ? pic : null;
+	}
+
 	/** My conversations, the latest first: each with its last message and my unread count. */
 	private JSONObject messages() throws JSONException {
 		List<Store.User> partners = new ArrayList<Store.User>();
@@ -236,8 +282,8 @@ class Api {
 			Store.Pic pic = null;
 			if (files.containsKey("image")) pic = store.addPic(me, files.get("image"));
 			else if (p.containsKey("imageid")) {
-				pic = store.pics.get(Integer.valueOf(param("imageid")));
-				if (pic == null || pic.owner != me) return error("ERROR_MSG", "This is not your picture.");
+				pic = own(param("imageid"));
+				if (pic == null) return error("ERROR_MSG", "This is not your picture.");
 			}
 			if (param("pm_text").trim().isEmpty() && pic == null) return error("ERROR_MSG", "Write something first.");
 			Store.Msg m = new Store.Msg(me, u, param("pm_text"));
@@ -429,8 +475,17 @@ class Api {
 	static final String[] FIELDS = {"user_birth", "user_country", "user_region", "user_city", "user_height",
 		"user_weight", "user_image", "user_role", "user_safe_sex", "user_penis", "user_sexes"};
 
-	/** Without a field to save, the profile; with one, that field is checked and saved first. */
+	/**
+	 * Without a field to save, the profile; with one, that field is checked and saved first. A
+	 * picture (an upload, or imageid of a checked one of mine) becomes the profile picture.
+	 */
 	private JSONObject edit() throws JSONException {
+		if (files.containsKey("image")) me.profilePic = store.addPic(me, files.get("image"));
+		else if (p.containsKey("imageid")) {
+			Store.Pic pic = own(param("imageid"));
+			if (pic == null || !pic.checked) return error("ERROR_EDIT", "Choose one of your checked pictures.");
+			me.profilePic = pic;
+		}
 		for (String key : FIELDS) {
 			if (!p.containsKey(key)) continue;
 			String v = param(key).trim(), err = check(key, v);
@@ -453,8 +508,8 @@ class Api {
 		b.put("user_city", f.containsKey("user_city") ? f.get("user_city") : "");
 		b.put("user_height", f.containsKey("user_height") ? f.get("user_height") : "0");
 		b.put("user_weight", f.containsKey("user_weight") ? f.get("user_weight") : "0");
-		b.put("pic", "");
-		b.put("pic_status", "");
+		b.put("pic", me.profilePic == null ? "" : url(me.profilePic));
+		b.put("pic_status", me.profilePic == null || me.profilePic.checked ? "" : "waiting for moderation");
 		Set<String> sexes = ids(f.get("user_sexes"));
 		StringBuilder shownSexes = new StringBuilder();
 		for (String id : sexes) shownSexes.append(shownSexes.length() > 0 ? ", " : "").append(Store.desc(Store.SEXES, id));

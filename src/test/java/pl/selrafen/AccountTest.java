@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static pl.selrafen.AppRun.alert;
 import static pl.selrafen.AppRun.backend;
+import static pl.selrafen.AppRun.choose;
 import static pl.selrafen.AppRun.logIn;
 import static pl.selrafen.AppRun.loginForm;
 import static pl.selrafen.AppRun.next;
@@ -71,15 +72,6 @@ public class AccountTest {
 		reg.findViewById(R.id.submit).performClick();
 		assertEquals("This e-mail address is already registered.", nextAlert());
 		assertFalse(reg.isFinishing());
-	}
-
-	/** Picks the item with this text in the single-choice dialog a row opens. */
-	private static void choose(ActEdit edit, int row, String item) {
-		edit.findViewById(row).performClick();
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		for (int i = 0; i < d.getListView().getCount(); i++)
-			if (item.equals(d.getListView().getItemAtPosition(i).toString())) shadowOf(d).clickOnItem(i);
-		waitUntil(() -> !edit.findViewById(R.id.loading).isShown());
 	}
 
 	@Test

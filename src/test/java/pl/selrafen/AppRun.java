@@ -14,7 +14,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 
@@ -83,17 +82,17 @@ class AppRun {
 	}
 
 	/**
-	 * Plays the gallery for act's HSelectImage: offers it in the chooser that from opens, picks it
+	 * Plays the gallery for act's HSelectImage: offers it in the chooser that the tap from opens, picks it
 	 * and hands back a picture of w x h that the test makes.
 	 */
-	static void pickFromGallery(Activity act, View from, int w, int h) throws IOException {
+	static void pickFromGallery(Activity act, Runnable from, int w, int h) throws IOException {
 		ResolveInfo gallery = new ResolveInfo();
 		gallery.activityInfo = new ActivityInfo();
 		gallery.activityInfo.packageName = "com.example.gallery";
 		gallery.activityInfo.name = "com.example.gallery.Pick";
 		gallery.nonLocalizedLabel = "Gallery";
 		shadowOf(act.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), gallery);
-		from.performClick();
+		from.run();
 		AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
 		shadowOf(chooser).clickOnItem(chooser.getListView().getCount() - 1);
 		Intent pick = shadowOf(act).getNextStartedActivityForResult().intent;
@@ -106,6 +105,15 @@ class AppRun {
 			bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		shadowOf(act).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+	}
+
+	/** Picks the item with this text in the single-choice dialog a row of ActEdit opens. */
+	static void choose(ActEdit edit, int row, String item) {
+		edit.findViewById(row).performClick();
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		for (int i = 0; i < d.getListView().getCount(); i++)
+			if (item.equals(d.getListView().getItemAtPosition(i).toString())) shadowOf(d).clickOnItem(i);
+		waitUntil(() -> !edit.findViewById(R.id.loading).isShown());
 	}
 
 	/** Runs the main looper until cond holds; requests run on their own threads meanwhile. */

@@ -104,7 +104,7 @@ public class MessagesTest {
 	public void sendResizedPictureFromGallery() throws Exception {
 		main("marek");
 		ActMsg msg = conversation("darek");
-		pickFromGallery(msg, msg.findViewById(R.id.bAddImg), 1600, 1200);
+		pickFromGallery(msg, msg.findViewById(R.id.bAddImg)::performClick, 1600, 1200);
 		assertEquals(msg.getString(R.string.toast_pic_attached), ShadowToast.getTextOfLatestToast());
 		msg.findViewById(R.id.submit).performClick();
 		waitUntil(() -> messages(msg) == 1);
