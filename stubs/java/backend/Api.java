@@ -23,8 +23,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 class Api {
-	/** What the app shows for a field that is not filled in: its label_not_set. */
-	static final String NOT_SET = "not set";
+	/** What the app shows for a field that is not filled in, in each language: its label_not_set. */
+	private static final Map<String, String> NOT_SET = new HashMap<String, String>();
+	static {
+		NOT_SET.put("en", "not set");
+		NOT_SET.put("pl", "nie ustawiono");
+		NOT_SET.put("de", "nicht angegeben");
+	}
 
 	private final Store store;
 	private final Map<String, String> p;
@@ -46,6 +51,10 @@ class Api {
 		if (action.equals("register")) return register();
 		if (action.equals("login")) return login();
 		if (action.equals("activate")) return activate();
+		if (action.equals("gcmUnregister")) {
+			for (Store.User u : store.users) u.devices.remove(param("udid"), param("registration_id"));
+			return ok(null);
+		}
 
 		me = store.byToken(p.get("auth"));
 		if (me == null) return error("ERROR_NOT_LOGGED", "Please log in.");
@@ -64,6 +73,7 @@ class Api {
 		if (action.equals("msg")) return msg();
 		if (action.equals("picSelect")) return picSelect();
 		if (action.equals("myprofile")) return ok(profile(me));
+		if (action.equals("premium")) return premium();
 		if (action.equals("status")) return status();
 		if (action.equals("editPics")) return editPics();
 		if (action.equals("places")) return places();
@@ -187,7 +197,7 @@ class Api {
 		Store.User u = store.byName(param("user_name"));
 		if (u == null || !u.active) return error("ERROR_USER", "There is no such user.");
 		String footprint = p.get("footprint");
-		if (footprint != null && !me.premium) return error("ERROR_PREMIUM", "Footprints are for premium users.");
+		if (footprint != null && !me.premium()) return error("ERROR_PREMIUM", "Footprints are for premium users.");
 		if (footprint != null && Store.desc(Store.FOOTPRINTS, footprint) == null) return error("ERROR_USER", "Unknown footprint.");
 		if (u != me) {
 			if (param("favorite").equals("add")) me.favorites.add(u);
@@ -203,6 +213,33 @@ class Api {
 			.put("desc", left == null ? "" : Store.desc(Store.FOOTPRINTS, left))
 			.put("thumb", left == null ? "" : url(store.footprintPics.get(left))));
 		return ok(b);
+	}
+
+	/**
+	 * How long my premium is valid; a purchase (orderId, productId) that is not counted yet extends
+	 * it by its product's days. Google's signature can't be checked here: the key is Google's.
+	 */
+	private JSONObject premium() throws JSONException {
+		String msg = null;
+		if (p.containsKey("orderId")) {
+			String days = Store.desc(Store.PRODUCTS, param("productId"));
+			if (days == null || param("orderId").isEmpty()) return error("ERROR_PREMIUM", "Unknown purchase.");
+			if (store.orders.add(param("orderId"))) {
+				me.premiumUntil = Math.max(me.premiumUntil, System.currentTimeMillis()) + Long.parseLong(days) * 24 * 3600 * 1000;
+				msg = "Thank you! Premium is active for " + days + " more days.";
+			}
+		}
+		String time = me.premium() ? new SimpleDateFormat("yyyy-MM-dd").format(new Date(me.premiumUntil)) : "-";
+		JSONObject b = new JSONObject().put("time", time);
+		return ok(msg == null ? b : b.put("msg", msg));
+	}
+
+	private String lang() {
+		return NOT_SET.containsKey(p.get("lang")) ? p.get("lang") : "en";
+	}
+
+	private String notSet() {
+		return NOT_SET.get(lang());
 	}
 
 	/** My status, by the index the app posts, and its text. */
@@ -387,7 +424,7 @@ class Api {
 		JSONObject b = new JSONObject().put("user_name", u.name).put("online", u.online ? "1" : "0");
 		b.put("age", age < 0 ? "" : String.valueOf(age)).put("user_city", city(u)).put("distance", u == me ? "" : distance(u));
 		b.put("pm_new", String.valueOf(unread)).put("pm_count", String.valueOf(count));
-		b.put("user_status", Store.STATUSES[u.status]).put("user_statustext", u.statusText);
+		b.put("user_status", Store.STATUSES.get(lang())[u.status]).put("user_statustext", u.statusText);
 		List<Store.Pic> shown = new ArrayList<Store.Pic>(u.pics);
 		shown.removeIf(pic -> !pic.checked && u != me);
 		if (shown.remove(u.profilePic)) shown.add(0, u.profilePic);
@@ -399,7 +436,7 @@ class Api {
 		Map<String, String> f = u.profile;
 		String birth = f.get("user_birth"), height = f.get("user_height"), weight = f.get("user_weight");
 		JSONArray detail = new JSONArray();
-		detail.put(group("Looking for", "search", "Status", Store.STATUSES[u.status]));
+		detail.put(group("Looking for", "search", "Status", Store.STATUSES.get(lang())[u.status]));
 		detail.put(group("Sex", "sex", "Role", Store.desc(Store.ROLES, f.get("user_role")),
 			"Safe sex", Store.desc(Store.SAFES, f.get("user_safe_sex")), "Size", Store.desc(Store.PENISES, f.get("user_penis")),
 			"Preferences", shown(Store.SEXES, ids(f.get("user_sexes")))));
@@ -497,7 +534,7 @@ class Api {
 		Map<String, String> f = me.profile;
 		String birth = f.get("user_birth");
 		JSONObject b = new JSONObject();
-		b.put("user_birth", birth == null ? NOT_SET : birth.substring(0, 4) + "-" + birth.substring(4, 6) + "-" + birth.substring(6));
+		b.put("user_birth", birth == null ? notSet() : birth.substring(0, 4) + "-" + birth.substring(4, 6) + "-" + birth.substring(6));
 		b.put("user_birth_year", birth == null ? "" : birth.substring(0, 4));
 		b.put("user_birth_month", birth == null ? "" : String.valueOf(Integer.parseInt(birth.substring(4, 6))));
 		b.put("user_birth_day", birth == null ? "" : String.valueOf(Integer.parseInt(birth.substring(6))));
@@ -513,7 +550,7 @@ class Api {
 		Set<String> sexes = ids(f.get("user_sexes"));
 		StringBuilder shownSexes = new StringBuilder();
 		for (String id : sexes) shownSexes.append(shownSexes.length() > 0 ? ", " : "").append(Store.desc(Store.SEXES, id));
-		b.put("user_sexes", sexes.isEmpty() ? NOT_SET : shownSexes.toString());
+		b.put("user_sexes", sexes.isEmpty() ? notSet() : shownSexes.toString());
 		b.put("sexes", options(Store.SEXES, sexes));
 		return ok(b);
 	}
@@ -557,9 +594,9 @@ class Api {
 		return "Choose a value from " + min + " to " + max + ".";
 	}
 
-	private static String shown(String[][] catalogue, String id) {
+	private String shown(String[][] catalogue, String id) {
 		String d = Store.desc(catalogue, id);
-		return d == null ? NOT_SET : d;
+		return d == null ? notSet() : d;
 	}
 
 	/** The descs of the chosen entries, joined as the app joins them. */
@@ -603,7 +640,7 @@ class Api {
 		JSONObject head = new JSONObject().put("status", "ok");
 		if (me != null) {
 			head.put("user_name", me.name);
-			head.put("premium", me.premium ? "1" : "0");
+			head.put("premium", me.premium() ? "1" : "0");
 			int unread = 0;
 			for (Store.Msg m : store.msgs) if (m.to == me && !m.read) unread++;
 			head.put("pm_new_count", String.valueOf(unread));

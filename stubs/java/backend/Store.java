@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -37,8 +38,15 @@ class Store {
 	static final String[][] SAFES = {{"1", "always"}, {"2", "sometimes"}, {"3", "to discuss"}};
 	static final String[][] PENISES = {{"1", "small"}, {"2", "medium"}, {"3", "large"}};
 	static final String[][] SEXES = {{"1", "kissing"}, {"2", "oral"}, {"3", "anal"}, {"4", "massage"}};
-	/** The status a user gives, by the index the app posts; the texts are the app's option_* ones. */
-	static final String[] STATUSES = {"meeting", "sex", "talk", "relationship", "I don't know"};
+	/** The status a user gives, by the index the app posts, in each language: the app's option_* texts. */
+	static final Map<String, String[]> STATUSES = new HashMap<String, String[]>();
+	static {
+		STATUSES.put("en", new String[] {"meeting", "sex", "talk", "relationship", "I don't know"});
+		STATUSES.put("pl", new String[] {"spotkanie", "seks", "rozmowa", "związek", "nie wiem"});
+		STATUSES.put("de", new String[] {"Treffen", "Sex", "Gespräch", "Beziehung", "weiß nicht"});
+	}
+	/** Premium days that each product buys. */
+	static final String[][] PRODUCTS = {{"mobile.extra.5", "5"}, {"mobile.extra.30", "30"}, {"mobile.extra.180", "180"}};
 	/** Search: whom one looks for, by status (id - 1); "0" is everyone. */
 	static final String[][] TARGETS = {{"0", "everyone"}, {"1", "meeting"}, {"2", "sex"}, {"3", "talk"}, {"4", "relationship"}};
 	static final String[][] SORTS = {{"1", "last active"}, {"2", "newest"}, {"3", "youngest"}};
@@ -119,7 +127,9 @@ class Store {
 
 	static class User {
 		String name, email, passHash, code;
-		boolean active, premium, online;
+		boolean active, online;
+		/** Premium until then (ms). */
+		long premiumUntil;
 		/** The last location the app sent, or null. */
 		Double lat, lng;
 		int status = 4;
@@ -131,6 +141,10 @@ class Store {
 		final Map<User, String> footprints = new HashMap<User, String>();
 		/** Saved search criteria, under the names the app posts. */
 		final Map<String, String> search = new HashMap<String, String>();
+		boolean premium() {
+			return premiumUntil > System.currentTimeMillis();
+		}
+
 		/** GCM registrations: registration id by device id. */
 		final Map<String, String> devices = new HashMap<String, String>();
 		/**
@@ -145,6 +159,8 @@ class Store {
 	final Map<Integer, Pic> pics = new HashMap<Integer, Pic>();
 	final List<Msg> msgs = new ArrayList<Msg>();
 	final List<Place> places = new ArrayList<Place>();
+	/** The purchases already counted, by order id. */
+	final Set<String> orders = new HashSet<String>();
 	/** The picture of each footprint, by its id. */
 	final Map<String, Pic> footprintPics = new HashMap<String, Pic>();
 	private final SecureRandom random = new SecureRandom();
@@ -162,7 +178,7 @@ class Store {
 		seed("marek", "marek@example.com", "19850307", 0, false);
 		seed("tomek", "tomek@example.com", "19900521", 1, false);
 		User jan = seed("jan", "jan@example.com", "19781130", 2, false);
-		jan.premium = true;
+		jan.premiumUntil = System.currentTimeMillis() + 30L * 24 * 3600 * 1000;
 		jan.profilePic = addPic(jan, image(97));
 		addPic(jan, image(98)).checked = false;
 		// Enough others, with pictures and all over the catalogues, to fill every list.
@@ -171,7 +187,7 @@ class Store {
 			String birth = String.format("%d%02d%02d", 1960 + (i * 7) % 45, 1 + i % 12, 1 + i % 28);
 			User u = seed(name, name + "@example.com", birth, i % CITIES.length, i % 5 != 4);
 			u.online = i % 3 == 0;
-			u.status = i % STATUSES.length;
+			u.status = i % 5;
 			if (i % 4 == 0) u.statusText = "Anyone for a coffee in " + CITIES[i % CITIES.length][0] + "?";
 			if (i % 2 == 0 && u.profilePic != null) addPic(u, image(users.size() + 50));
 		}

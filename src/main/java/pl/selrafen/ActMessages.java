@@ -214,8 +214,6 @@ public class ActMessages extends Activity implements View.OnClickListener, Adapt
                     Log.v(LOG_TAG, "body is null");
                     isError = true;
                 }
-
-                mAdapter.setData(items);
             } catch (Exception e) {
                 isError = true;
                 Log.e(LOG_TAG, "Exception");
@@ -225,6 +223,7 @@ public class ActMessages extends Activity implements View.OnClickListener, Adapt
 
         @Override
         protected void onPostExecute(final String unused) {
+            if (!isError) mAdapter.setData(items);
             if (!checkResponse(ActMessages.this)) {
                 // A failed response check closes the parent tab host, but the view below is still
                 // refreshed.

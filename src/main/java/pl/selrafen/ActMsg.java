@@ -506,8 +506,8 @@ public class ActMsg extends Activity
         @Override
             protected void insertData(JSONObject json) {
   	      try {
-  	            // These are new objects, so the adapter, built with the old list, must get setData
-  	            // here. refreshView then calls notifyDataSetChanged.
+  	            // These are new objects, so the adapter, built with the old list, gets setData in
+  	            // onPostExecute, on the UI thread. refreshView then calls notifyDataSetChanged.
   	            aMsgList = new ArrayList<HashMap<String, Object>>();
   	            hmUserData = new HashMap<String, String>();
 
@@ -551,7 +551,6 @@ public class ActMsg extends Activity
                     // throw, which sets isError instead.
                     sStatus = "ok";
                 }
-                mAdapter.setData(aMsgList);
             } catch (Exception e) {
                 Log.e("A", e.getLocalizedMessage());
                 isError = true;
@@ -560,6 +559,7 @@ public class ActMsg extends Activity
 
         @Override
         protected void onPostExecute(String sContent) {
+            if (!isError) mAdapter.setData(aMsgList);
             pb.setVisibility(View.GONE);
 
             // finish() does not stop this method. The isFinishing guard below skips the dialog.
@@ -656,7 +656,6 @@ public class ActMsg extends Activity
 					}
 					sStatus = "ok";
 				}
-				mAdapter.setData(aMsgList);
 			} catch (Exception e) {
 				Log.e(LOG_TAG, "Exception");
 				e.printStackTrace();
@@ -666,6 +665,7 @@ public class ActMsg extends Activity
 
 		@Override
 		protected void onPostExecute(String sContent) {
+			if (!isError) mAdapter.setData(aMsgList);
 			if (!checkResponse(ActMsg.this)) {
 				finish();
 				// Marked as an error even though the screen is closing.

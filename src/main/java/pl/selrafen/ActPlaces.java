@@ -283,10 +283,6 @@ public class ActPlaces extends Activity implements View.OnClickListener, Adapter
                     isError = true;
                 }
 
-                // Reached only when every item parsed, so after an exception the adapter keeps its
-                // previous data.
-                mAdapter.setData(items);
-
             } catch (Exception e) {
                 isError = true;
                 Log.e(LOG_TAG + " / " + "DownloadFile", "Exception");
@@ -296,6 +292,9 @@ public class ActPlaces extends Activity implements View.OnClickListener, Adapter
 
         @Override
         protected void onPostExecute(String result) {
+            // Only a list that parsed whole reaches the adapter, here on the UI thread; after an
+            // error the adapter keeps its previous data.
+            if (!isError) mAdapter.setData(items);
 
             // A rejected response closes the hosting parent activity, not just this tab.
             if (!checkResponse(ActPlaces.this))

@@ -242,7 +242,7 @@ public class ActSettings extends Activity implements View.OnClickListener {
         			        			}
         		).show();
 		} else if(v==ivAboutMan) {
-			
+			Log.processDebugClicks(this);
 		}
 	}
 

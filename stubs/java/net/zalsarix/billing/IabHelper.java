@@ -1,7 +1,8 @@
 /*
  * Billing stand-in for Google Play's in-app billing, which can't be reached here. It answers
  * unpaid: the setup succeeds, the inventory holds no prices and no purchases, and every purchase
- * ends with "billing unavailable"; nothing is ever bought or consumed.
+ * ends with "billing unavailable"; nothing is ever bought or consumed. Only a test, from this
+ * package, can put a store that pays in playStore.
  */
 package net.zalsarix.billing;
 
@@ -31,6 +32,14 @@ public class IabHelper {
 		void onConsumeFinished(Purchase purchase, IabResult result);
 	}
 
+	/** Google Play's side of a purchase: the purchase of sku, or null when it is not paid. */
+	interface PlayStore {
+		Purchase buy(String sku);
+	}
+
+	/** None here: nothing is paid. */
+	static PlayStore playStore;
+
 	private boolean setupDone;
 	private boolean disposed;
 
@@ -52,12 +61,18 @@ public class IabHelper {
 	public void launchPurchaseFlow(Activity act, String sku, String itemType, int requestCode,
 			OnIabPurchaseFinishedListener listener, String extraData) {
 		checkSetupDone();
-		listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Billing unavailable"), null);
+		Purchase paid = playStore == null ? null : playStore.buy(sku);
+		if (paid == null)
+			listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Billing unavailable"), null);
+		else
+			listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Success"), paid);
 	}
 
 	public void consumeAsync(Purchase purchase, OnConsumeFinishedListener listener) {
 		checkSetupDone();
-		listener.onConsumeFinished(purchase, new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Billing unavailable"));
+		listener.onConsumeFinished(purchase, playStore == null
+			? new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Billing unavailable")
+			: new IabResult(BILLING_RESPONSE_RESULT_OK, "Successful consume"));
 	}
 
 	/** No purchase flow is ever started, so no result is ever its own. */
