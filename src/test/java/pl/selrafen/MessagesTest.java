@@ -12,7 +12,6 @@ import static pl.selrafen.AppRun.type;
 import static pl.selrafen.AppRun.waitUntil;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;

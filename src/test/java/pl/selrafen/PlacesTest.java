@@ -5,21 +5,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static pl.selrafen.AppRun.backend;
+import static pl.selrafen.AppRun.text;
+import static pl.selrafen.AppRun.locate;
 import static pl.selrafen.AppRun.main;
 import static pl.selrafen.AppRun.next;
 import static pl.selrafen.AppRun.tab;
 import static pl.selrafen.AppRun.waitUntil;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.util.SparseBooleanArray;
 import android.util.SparseIntArray;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -53,23 +51,13 @@ public class PlacesTest {
 		HSettings.putBoolean("geo", true);
 	}
 
-	private static String text(android.app.Activity act, int id) {
-		return ((TextView) act.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void consentThenNearestPlacesFirst() {
 		HSettings.putBoolean("geo", false);
 		ActPlaces places = tab(main("marek"), "places", ActPlaces.class);
 		assertTrue(places.findViewById(R.id.geo_notaccepted).isShown());
 
-		LocationManager lm = (LocationManager) places.getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(50.06);
-		here.setLongitude(19.94);
-		here.setTime(System.currentTimeMillis());
-		shadowOf(lm).simulateLocation(here);
+		locate(places, 50.06, 19.94);
 		places.findViewById(R.id.geo_accept).performClick();
 		assertTrue(HSettings.getBoolean("geo", false));
 		ListView list = (ListView) places.findViewById(R.id.list);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static pl.selrafen.AppRun.backend;
+import static pl.selrafen.AppRun.text;
 import static pl.selrafen.AppRun.choose;
 import static pl.selrafen.AppRun.main;
 import static pl.selrafen.AppRun.next;
@@ -21,7 +22,6 @@ import android.support.v4.view.ViewPager;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.RadioButton;
-import android.widget.TextView;
 
 import org.robolectric.shadows.ShadowInstrumentation;
 
@@ -42,10 +42,6 @@ public class ProfileTest {
 	@Before
 	public void setUp() throws Exception {
 		backend();
-	}
-
-	private static String text(Activity act, int id) {
-		return ((TextView) act.findViewById(id)).getText().toString();
 	}
 
 	private static ActProfile profile(String name) {

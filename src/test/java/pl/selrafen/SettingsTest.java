@@ -6,18 +6,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static pl.selrafen.AppRun.alert;
 import static pl.selrafen.AppRun.backend;
+import static pl.selrafen.AppRun.text;
+import static pl.selrafen.AppRun.locate;
 import static pl.selrafen.AppRun.main;
 import static pl.selrafen.AppRun.next;
 import static pl.selrafen.AppRun.nextAlert;
 import static pl.selrafen.AppRun.tab;
 import static pl.selrafen.AppRun.waitUntil;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -57,10 +56,6 @@ public class SettingsTest {
 	public void tearDown() {
 		PaidPlayStore.paying(false);
 		HCommon.setLocale(RuntimeEnvironment.getApplication(), "en");
-	}
-
-	private static String text(Activity act, int id) {
-		return ((TextView) act.findViewById(id)).getText().toString();
 	}
 
 	private static ActSettings settings(ActMain main) {
@@ -111,14 +106,7 @@ public class SettingsTest {
 	public void locationSettingConnectsAndRequestsCarryIt() {
 		HSettings.putBoolean("geo", false);
 		ActSettings settings = settings(main("marek"));
-		LocationManager lm = (LocationManager) settings.getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(54.35);
-		here.setLongitude(18.65);
-		here.setAccuracy(20);
-		here.setTime(System.currentTimeMillis());
-		shadowOf(lm).simulateLocation(here);
+		LocationManager lm = locate(settings, 54.35, 18.65);
 
 		settings.findViewById(R.id.geo_checkbox).performClick();
 		assertTrue(HSettings.getBoolean("geo", false));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static pl.selrafen.AppRun.backend;
+import static pl.selrafen.AppRun.text;
 import static pl.selrafen.AppRun.main;
 import static pl.selrafen.AppRun.next;
 import static pl.selrafen.AppRun.alert;
@@ -46,10 +47,6 @@ public class UserTest {
 		ActUser act = Robolectric.buildActivity(ActUser.class, i).setup().get();
 		waitUntil(() -> name.equals(text(act, R.id.name)));
 		return act;
-	}
-
-	private static String text(android.app.Activity act, int id) {
-		return ((TextView) act.findViewById(id)).getText().toString();
 	}
 
 	@Test

@@ -7,18 +7,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static pl.selrafen.AppRun.backend;
+import static pl.selrafen.AppRun.locate;
 import static pl.selrafen.AppRun.main;
-import static pl.selrafen.AppRun.next;
 import static pl.selrafen.AppRun.showsPicture;
 import static pl.selrafen.AppRun.tab;
 import static pl.selrafen.AppRun.waitUntil;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -148,13 +145,7 @@ public class UsersTest {
 		waitUntil(() -> page(3) != null && page(3).findViewById(R.id.geo_notaccepted).isShown());
 		assertFalse(page(3).findViewById(R.id.grid).isShown());
 
-		LocationManager lm = (LocationManager) users.getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(50.06);
-		here.setLongitude(19.94);
-		here.setTime(System.currentTimeMillis());
-		shadowOf(lm).simulateLocation(here);
+		locate(users, 50.06, 19.94);
 		page(3).findViewById(R.id.geo_accept).performClick();
 		assertTrue(HSettings.getBoolean("geo", false));
 		GridView grid = loadedGrid(3);
