@@ -266,7 +266,7 @@ public class ActImagesMy extends Activity implements View.OnClickListener
 	    protected void onPostExecute(String sRespones)
 	    {
 	        // some error from parent class? none response?
-	        if (checkResponse(ActImagesMy.this) == false) ActImagesMy.this.getParent().finish();
+	        if (checkResponse(ActImagesMy.this) == false) ActImagesMy.this.finish();
 	        
 	        if (isError)
                 ActImagesMy.this.sStatus = "error";

@@ -613,7 +613,7 @@ public class ActPlacesMap extends Activity implements
 	        protected void onPostExecute(String result) {
 
 	            if (!checkResponse(ActPlacesMap.this))
-	                getParent().finish();
+	                finish();
 
 	            if (isError) {
 	            	sStatus = "error"; 

@@ -338,7 +338,7 @@ public class ActPremium extends Activity implements View.OnClickListener {
 		protected void onPostExecute(final String unused) {
 
 			if (!checkResponse(ActPremium.this))
-				ActPremium.this.getParent().finish();
+				ActPremium.this.finish();
 
 			if (isError) {
 				HCommon.alert(ActPremium.this, ActPremium.this.getString(R.string.err_error), errormsg != null ? errormsg

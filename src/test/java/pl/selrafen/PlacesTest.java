@@ -135,6 +135,16 @@ public class PlacesTest {
 	}
 
 	@Test
+	public void mapWithAnExpiredLoginClosesForTheLoginForm() {
+		main("marek");
+		AppData.authToken = "expired";
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), ActPlacesMap.class).putExtra("uri", "placesmap");
+		ActPlacesMap act = Robolectric.buildActivity(ActPlacesMap.class, i).setup().get();
+		waitUntil(act::isFinishing);
+		assertEquals(ActLogin.class.getName(), shadowOf(act).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
 	public void mapOfOnePlaceLoadsNothing() {
 		main("marek");
 		ActPlace place = place("4");
