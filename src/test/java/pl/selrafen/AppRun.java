@@ -27,6 +27,7 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import net.zalsarix.util.HLoadImage;
 import net.zalsarix.util.HSettings;
 
 import org.robolectric.Robolectric;
@@ -40,8 +41,12 @@ import backend.ApiServer;
 class AppRun {
 	private static ApiServer server;
 
-	/** The backend stand-in, the app pointed at it. */
+	/**
+	 * The backend stand-in, the app pointed at it. Each test starts like a new process, without
+	 * the pictures an earlier one left in memory at other sizes.
+	 */
 	static ApiServer backend() throws IOException {
+		HLoadImage.cleanMemoryCache();
 		if (server == null) server = ApiServer.start(0);
 		HSettings.putString("apiUrl", server.url());
 		return server;

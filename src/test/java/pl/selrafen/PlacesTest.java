@@ -123,7 +123,9 @@ public class PlacesTest {
 		main("marek");
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), ActPlacesMap.class).putExtra("uri", "placesmap");
 		ActPlacesMap act = Robolectric.buildActivity(ActPlacesMap.class, i).setup().get();
+		waitUntil(() -> act.findViewById(R.id.refresh).isShown());
 		// Seen from afar, each city's two places make one cluster.
+		map(act).moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(52, 19), 5));
 		waitUntil(() -> map(act).getMarkers().size() == 5);
 
 		map(act).moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(52.2317, 21.0122), 15));

@@ -65,16 +65,32 @@ public class UserTest {
 		assertEquals(ActMsg.class.getName(), msg.getComponent().getClassName());
 		assertEquals("adam", msg.getStringExtra("user"));
 
-		// A new message from this user reloads the profile; one from another does not.
-		View refresh = adam.findViewById(R.id.refresh);
-		adam.sendBroadcast(new Intent("pl.selrafen.BROADCAST_NEW_MSG").putExtra("user_name", "bartek").putExtra("pm_new_count", "1"));
+	}
+
+	@Test
+	public void newMessageFromThisUserReloads() throws InterruptedException {
+		main("marek");
+		ActUser giga = user("grzegorz");
+		TextView count = (TextView) giga.findViewById(R.id.msg_icon);
+		assertEquals("0", count.getText().toString());
+
+		// grzegorz writes, and the push of it reaches marek's open screens.
+		main("grzegorz");
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), ActMsg.class).putExtra("user", "marek");
+		ActMsg msg = Robolectric.buildActivity(ActMsg.class, i).setup().get();
+		((TextView) msg.findViewById(R.id.form_text)).setText("Hi");
+		msg.findViewById(R.id.submit).performClick();
+		waitUntil(() -> ((TextView) msg.findViewById(R.id.form_text)).getText().length() == 0);
+		main("marek");
+
+		giga.sendBroadcast(new Intent("pl.selrafen.BROADCAST_NEW_MSG").putExtra("user_name", "bartek").putExtra("pm_new_count", "1"));
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(View.VISIBLE, refresh.getVisibility());
-		adam.sendBroadcast(new Intent("pl.selrafen.BROADCAST_NEW_MSG").putExtra("user_name", "adam").putExtra("pm_new_count", "1"));
+		Thread.sleep(300);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(View.INVISIBLE, refresh.getVisibility());
-		assertEquals("1", text(adam, R.id.header_msg));
-		waitUntil(() -> refresh.getVisibility() == View.VISIBLE);
+		assertEquals("0", count.getText().toString());
+		assertEquals("1", text(giga, R.id.header_msg));
+		giga.sendBroadcast(new Intent("pl.selrafen.BROADCAST_NEW_MSG").putExtra("user_name", "grzegorz").putExtra("pm_new_count", "1"));
+		waitUntil(() -> count.getText().toString().equals("1"));
 	}
 
 	@Test
