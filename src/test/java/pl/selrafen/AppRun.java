@@ -13,6 +13,9 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.TransitionDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -85,9 +88,16 @@ class AppRun {
 		return c.setup().get();
 	}
 
-	/** Whether v shows one of the stand-in's pictures (120 x 160), not a placeholder. */
+	/**
+	 * Whether v shows one of the stand-in's seeded pictures (3:4, at whatever size the app sampled
+	 * it to), not a square placeholder.
+	 */
 	static boolean showsPicture(ImageView v) {
-		return v.getDrawable() != null && v.getDrawable().getIntrinsicHeight() == 160;
+		Drawable d = v.getDrawable();
+		if (d instanceof TransitionDrawable) d = ((TransitionDrawable) d).getDrawable(1);
+		if (!(d instanceof BitmapDrawable)) return false;
+		Bitmap b = ((BitmapDrawable) d).getBitmap();
+		return Math.abs(b.getWidth() * 4 - b.getHeight() * 3) <= 4;
 	}
 
 	/**

@@ -120,10 +120,13 @@ public class PlacesTest {
 
 	@Test
 	public void mapGroupsNearPlacesAndOpensOne() {
+		locate(RuntimeEnvironment.getApplication(), 52.2317, 21.0122);
 		main("marek");
+		waitUntil(HLocation::is);
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), ActPlacesMap.class).putExtra("uri", "placesmap");
 		ActPlacesMap act = Robolectric.buildActivity(ActPlacesMap.class, i).setup().get();
-		waitUntil(() -> act.findViewById(R.id.refresh).isShown());
+		// It opens where I am, close enough to tell the two places apart.
+		waitUntil(() -> map(act).getMarkers().size() == 2);
 		// Seen from afar, each city's two places make one cluster.
 		map(act).moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(52, 19), 5));
 		waitUntil(() -> map(act).getMarkers().size() == 5);

@@ -58,7 +58,9 @@ public class SettingsTest {
 		HCommon.setLocale(RuntimeEnvironment.getApplication(), "en");
 	}
 
+	/** The settings tab once its premium check has answered (premiumValid starts empty, as in a new process). */
 	private static ActSettings settings(ActMain main) {
+		AppData.premiumValid = "";
 		ActSettings settings = tab(main, "settings", ActSettings.class);
 		waitUntil(() -> text(settings, R.id.tvExtraValid).length() > settings.getString(R.string.label_valid).length() + 3);
 		return settings;

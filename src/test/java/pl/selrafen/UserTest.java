@@ -49,6 +49,16 @@ public class UserTest {
 		return act;
 	}
 
+	/**
+	 * The pager, once its first picture shows. Screens opened from here load the same address;
+	 * the app's disk cache is only safe to share once one load has finished.
+	 */
+	private static ViewPager pictureShown(ActUser act) {
+		ViewPager pager = (ViewPager) act.findViewById(R.id.viewpager);
+		waitUntil(() -> pager.getChildCount() > 0 && showsPicture((ImageView) pager.getChildAt(0).findViewById(R.id.image)));
+		return pager;
+	}
+
 	@Test
 	public void viewUserAndOpenMessages() {
 		main("marek");
@@ -56,9 +66,7 @@ public class UserTest {
 		assertTrue(text(adam, R.id.desc).endsWith(", Warszawa"));
 		assertEquals("meeting", text(adam, R.id.status_text));
 		assertTrue(adam.findViewById(R.id.rlFav).isShown());
-		ViewPager pager = (ViewPager) adam.findViewById(R.id.viewpager);
-		assertEquals(2, pager.getAdapter().getCount());
-		waitUntil(() -> pager.getChildCount() > 0 && showsPicture((ImageView) pager.getChildAt(0).findViewById(R.id.image)));
+		assertEquals(2, pictureShown(adam).getAdapter().getCount());
 
 		adam.findViewById(R.id.msgs).performClick();
 		Intent msg = shadowOf(adam).getNextStartedActivity();
@@ -142,6 +150,7 @@ public class UserTest {
 	public void detailsAndStatus() {
 		main("marek");
 		ActUser adam = user("adam");
+		pictureShown(adam);
 		adam.findViewById(R.id.cv).performClick();
 		ActUserDetail cv = next(adam, ActUserDetail.class);
 		ViewGroup lines = (ViewGroup) cv.findViewById(R.id.detail);
@@ -163,8 +172,7 @@ public class UserTest {
 	public void fullScreenPicturesStopPagingWhenZoomed() {
 		main("marek");
 		ActUser adam = user("adam");
-		ViewPager pager = (ViewPager) adam.findViewById(R.id.viewpager);
-		waitUntil(() -> pager.getChildCount() > 0);
+		ViewPager pager = pictureShown(adam);
 		pager.getChildAt(0).findViewById(R.id.image).performClick();
 		ActImages images = next(adam, ActImages.class);
 		assertEquals("adam (1/2)", text(images, R.id.title));

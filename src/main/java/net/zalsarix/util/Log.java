@@ -14,8 +14,8 @@ import java.io.File;
 import java.text.DecimalFormat;
 import java.util.Calendar;
 import java.util.Iterator;
-import java.util.LinkedList;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import pl.selrafen.App;
 import pl.selrafen.R;
@@ -31,7 +31,7 @@ public class Log {
     /**
      * Holds at most QUEUE_MAX entries; the oldest is dropped first.
      */
-    private static Queue<String> queue = new LinkedList<String>();
+    private static Queue<String> queue = new ConcurrentLinkedQueue<String>();
 
     public static void i(String tag, String string) {
         // Queued even when App.LOG_ENABLED is false, so the Log dialog has content either way.
