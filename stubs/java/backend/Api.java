@@ -273,8 +273,8 @@ class Api {
 		}
 		JSONArray pics = new JSONArray();
 		for (Store.Pic pic : me.pics)
-			pics.put(new JSONObject().put("id", String.valueOf(pic.id)).put("checked", pic.checked ? "1" : "0")
-				.put("profil", pic == me.profilePic ? "1" : "0").put("thumb", url(pic)).put("uri", url(pic)).put("desc", ""));
+			pics.put(pic(pic, "").put("id", String.valueOf(pic.id)).put("checked", pic.checked ? "1" : "0")
+				.put("profil", pic == me.profilePic ? "1" : "0"));
 		JSONObject b = new JSONObject().put("pics", pics);
 		return ok(toast == null ? b : b.put("toast", toast));
 	}
@@ -298,7 +298,7 @@ class Api {
 			Store.Msg last = null;
 			int unread = 0;
 			for (Store.Msg m : store.msgs)
-				if (m.from == u && m.to == me || m.from == me && m.to == u) {
+				if (between(m, u)) {
 					last = m;
 					if (m.to == me && !m.read) unread++;
 				}
@@ -329,10 +329,10 @@ class Api {
 		}
 		JSONArray list = new JSONArray();
 		for (Store.Msg m : store.msgs) {
-			if (!(m.from == u && m.to == me || m.from == me && m.to == u)) continue;
+			if (!between(m, u)) continue;
 			if (m.to == me) m.read = true;
 			JSONArray pics = new JSONArray();
-			for (Store.Pic pic : m.pics) pics.put(new JSONObject().put("thumb", url(pic)).put("uri", url(pic)).put("desc", ""));
+			for (Store.Pic pic : m.pics) pics.put(pic(pic, ""));
 			list.put(new JSONObject().put("user_name", m.from.name).put("txt", m.text).put("time", time(m)).put("pic", pics));
 		}
 		return ok(new JSONObject().put("user_name", u.name).put("online", u.online ? "1" : "0").put("desc", desc(u))
@@ -344,7 +344,7 @@ class Api {
 		JSONArray a = new JSONArray();
 		for (Store.Pic pic : me.pics)
 			if (pic.checked || !param("checkedOnly").equals("1"))
-				a.put(new JSONObject().put("id", String.valueOf(pic.id)).put("thumb", url(pic)).put("uri", url(pic)).put("desc", ""));
+				a.put(pic(pic, "").put("id", String.valueOf(pic.id)));
 		return ok(a);
 	}
 
@@ -381,7 +381,7 @@ class Api {
 		}
 		if (action.equals("placeOutgo")) pl.until.remove(me);
 		JSONArray pics = new JSONArray(), times = new JSONArray();
-		for (Store.Pic pic : pl.pics) pics.put(new JSONObject().put("thumb", url(pic)).put("uri", url(pic)).put("desc", pl.name));
+		for (Store.Pic pic : pl.pics) pics.put(pic(pic, pl.name));
 		for (String[] t : Store.TIMES) times.put(new JSONObject().put("time", t[0]).put("desc", t[1]));
 		return ok(new JSONObject().put("place_id", pl.id).put("place_name", pl.name).put("place_city", pl.city)
 			.put("place_desc", pl.desc).put("place_count", String.valueOf(pl.visitors.size()))
@@ -406,7 +406,12 @@ class Api {
 	}
 
 	private String distance(Store.Place pl) {
-		return me.lat == null ? "" : String.format(Locale.ROOT, "%.1f km", km(me.lat, me.lng, pl.lat, pl.lng));
+		return distance(pl.lat, pl.lng);
+	}
+
+	/** Whether m is of my conversation with u. */
+	private boolean between(Store.Msg m, Store.User u) {
+		return m.from == u && m.to == me || m.from == me && m.to == u;
 	}
 
 	private static String time(Store.Msg m) {
@@ -417,7 +422,7 @@ class Api {
 	private JSONObject profile(Store.User u) throws JSONException {
 		int unread = 0, count = 0;
 		for (Store.Msg m : store.msgs) {
-			if (m.from == u && m.to == me || m.from == me && m.to == u) count++;
+			if (between(m, u)) count++;
 			if (m.from == u && m.to == me && !m.read) unread++;
 		}
 		int age = age(u);
@@ -429,7 +434,7 @@ class Api {
 		shown.removeIf(pic -> !pic.checked && u != me);
 		if (shown.remove(u.profilePic)) shown.add(0, u.profilePic);
 		JSONArray pics = new JSONArray();
-		for (Store.Pic pic : shown) pics.put(new JSONObject().put("thumb", url(pic)).put("uri", url(pic)).put("desc", ""));
+		for (Store.Pic pic : shown) pics.put(pic(pic, ""));
 		b.put("pic_count", String.valueOf(pics.length()));
 		if (pics.length() == 0) pics.put(new JSONObject().put("thumb", "").put("uri", "").put("desc", ""));
 		b.put("pic", pics);
@@ -488,6 +493,11 @@ class Api {
 		return u.profilePic == null || !u.profilePic.checked ? "" : url(u.profilePic);
 	}
 
+	/** A picture as the app reads one: its address as thumb and uri, and desc. */
+	private JSONObject pic(Store.Pic pic, String desc) throws JSONException {
+		return new JSONObject().put("thumb", url(pic)).put("uri", url(pic)).put("desc", desc);
+	}
+
 	String url(Store.Pic pic) {
 		return base + "/img/" + pic.id;
 	}
@@ -505,8 +515,12 @@ class Api {
 	}
 
 	private String distance(Store.User u) {
-		double km = km(u);
-		return km < 0 ? "" : String.format(Locale.ROOT, "%.1f km", km);
+		return u.lat == null ? "" : distance(u.lat, u.lng);
+	}
+
+	/** How far lat, lng is from me, or "" when I am not located. */
+	private String distance(double lat, double lng) {
+		return me.lat == null ? "" : String.format(Locale.ROOT, "%.1f km", km(me.lat, me.lng, lat, lng));
 	}
 
 	static final String[] FIELDS = {"user_birth", "user_country", "user_region", "user_city", "user_height",
