@@ -161,8 +161,7 @@ public class PlacesTest {
 		assertTrue(markers.get(0).isInfoWindowShown());
 	}
 
-	@Test
-	public void clustererGroupsNearAndKeepsFarApart() {
+	private static ArrayList<HashMap<String, Object>> mapItems() {
 		ArrayList<HashMap<String, Object>> items = new ArrayList<HashMap<String, Object>>();
 		for (String[] p : new String[][] {{"52.2300", "21.0100"}, {"52.2301", "21.0101"}, {"52.3000", "21.2000"}}) {
 			HashMap<String, Object> item = new HashMap<String, Object>();
@@ -170,23 +169,60 @@ public class PlacesTest {
 			item.put("lng", p[1]);
 			items.add(item);
 		}
-		VisibleRegion region = new VisibleRegion(new LatLngBounds(new LatLng(52.0, 20.8), new LatLng(52.5, 21.4)));
-		SparseIntArray added = new SparseIntArray();
-		boolean[] done = {false};
-		new MapClusterer().cluster(items, region, new MapClusterer.OnCluteredListener() {
-			public void onClustered(SparseBooleanArray visibleNums, SparseIntArray group) {
-				done[0] = true;
-			}
-			public void onCanceled() {}
-			public void onAdd(int position, int toGroup) {
-				added.put(position, toGroup);
-			}
-			public void onRemove(int pos) {}
-		});
-		waitUntil(() -> done[0]);
-		assertEquals(2, added.size());
-		assertEquals(2, added.get(0));
-		assertEquals(1, added.get(2));
-		assertFalse(added.indexOfKey(1) >= 0);
+		return items;
+	}
+
+	private static final VisibleRegion WARSAW = new VisibleRegion(new LatLngBounds(new LatLng(52.0, 20.8), new LatLng(52.5, 21.4)));
+
+	/** Keeps the markers a map would show, from what the clusterer reports. */
+	private static class Shown implements MapClusterer.OnCluteredListener {
+		final SparseIntArray added = new SparseIntArray();
+		int runs;
+		public void onClustered(SparseBooleanArray visibleNums, SparseIntArray group) {
+			runs++;
+		}
+		public void onCanceled() {}
+		public void onAdd(int position, int toGroup) {
+			assertTrue("added twice: " + position, added.indexOfKey(position) < 0);
+			added.put(position, toGroup);
+		}
+		public void onRemove(int pos) {
+			added.delete(pos);
+		}
+	}
+
+	@Test
+	public void clustererGroupsNearAndKeepsFarApart() {
+		Shown shown = new Shown();
+		new MapClusterer().cluster(mapItems(), WARSAW, shown);
+		waitUntil(() -> shown.runs == 1);
+		assertEquals(2, shown.added.size());
+		assertEquals(2, shown.added.get(0));
+		assertEquals(1, shown.added.get(2));
+		assertFalse(shown.added.indexOfKey(1) >= 0);
+	}
+
+	@Test
+	public void clustererReportsAgainstWhatItReportedLast() throws Exception {
+		MapClusterer clusterer = new MapClusterer();
+		Shown shown = new Shown();
+		ArrayList<HashMap<String, Object>> items = mapItems();
+		// A run that is overtaken by the next one reports nothing; the next one still adds all.
+		clusterer.cluster(items, WARSAW, shown);
+		Thread.sleep(300);
+		clusterer.cluster(items, WARSAW, shown);
+		waitUntil(() -> shown.runs == 1);
+		assertEquals(2, shown.added.size());
+		// Moved away from every item, then back.
+		clusterer.cluster(items, new VisibleRegion(new LatLngBounds(new LatLng(50.0, 19.0), new LatLng(50.1, 19.1))), shown);
+		waitUntil(() -> shown.runs == 2);
+		assertEquals(0, shown.added.size());
+		clusterer.cluster(items, WARSAW, shown);
+		waitUntil(() -> shown.runs == 3);
+		assertEquals(2, shown.added.size());
+		// No items left: no markers either.
+		clusterer.cluster(new ArrayList<HashMap<String, Object>>(), WARSAW, shown);
+		waitUntil(() -> shown.runs == 4);
+		assertEquals(0, shown.added.size());
 	}
 }

@@ -14,6 +14,7 @@ import static pl.selrafen.AppRun.waitUntil;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -24,6 +25,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.polites.android.GestureImageView;
+
+import net.zalsarix.util.HLoadImage;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -194,5 +197,18 @@ public class UserTest {
 		Robolectric.buildActivity(ActUser.class, i).setup();
 		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		assertEquals("There is no such user.", alert());
+	}
+
+	@Test
+	public void prefetchedPictureShowsAtOnceAndThePoolResizes() throws Exception {
+		String url = backend().url().replace("/apimobile", "/img/1");
+		HLoadImage.init(RuntimeEnvironment.getApplication());
+		HLoadImage.loadToCache(url);
+		ImageView view = new ImageView(RuntimeEnvironment.getApplication());
+		HLoadImage.load(view, url);
+		assertTrue(view.getDrawable() instanceof BitmapDrawable);
+
+		HLoadImage.setThreadPoolSize(4);
+		HLoadImage.setThreadPoolSize(8);
 	}
 }

@@ -142,9 +142,12 @@ public class HLoadImage implements Runnable {
     }
     
     public static void setThreadPoolSize(int size) {
-    	// Has no effect before init has created the executor.
+    	// Has no effect before init has created the executor. The pool is fixed, so core and
+    	// maximum size move together, the smaller one first.
     	if (executor != null) {
+    		executor.setCorePoolSize(Math.min(size, executor.getCorePoolSize()));
     		executor.setMaximumPoolSize(size);
+    		executor.setCorePoolSize(size);
     	}
     }
     
@@ -445,9 +448,10 @@ public class HLoadImage implements Runnable {
         if (is != null) {
             byte[] buffer = new byte[8192];
 
+            FileOutputStream output = null;
             try {
                 //OutputStream to write file
-                FileOutputStream output = new FileOutputStream(file);
+                output = new FileOutputStream(file);
                 
                 int size = 0;
                 // read returns -1 at end of stream, which ends the copy.
@@ -468,6 +472,7 @@ public class HLoadImage implements Runnable {
             	e.printStackTrace();
             } finally {
                 try {
+                	if (output != null) output.close();
                 	is.close();
                 } catch (IOException e) {
                 	e.printStackTrace();
@@ -541,12 +546,13 @@ public class HLoadImage implements Runnable {
     			}
     		}
     		Log.v(LOG_TAG, "delete cache files, too old: " + i);
-    		// files still lists entries removed by the age pass. With 2,600 entries the 100 oldest
-    		// regular files are deleted here.
-    		if(files.length > filesLimit) {
+    		// files still lists entries removed by the age pass, so they are counted off. With
+    		// 2,600 entries and none too old the 100 oldest regular files are deleted here.
+    		final int left = files.length - i;
+    		if(left > filesLimit) {
     			i = 0;
     			for (File f: files) {
-    				if(files.length - i == filesLimit) break;
+    				if(left - i == filesLimit) break;
     				if(f.isFile() && !f.getName().equals(".nomedia")) {
     					f.delete();
     					i++;
@@ -562,7 +568,7 @@ public class HLoadImage implements Runnable {
      */
     public static void loadToCache(String url) {
     	String imageHash = HFilesystem.safeFileName(url);
-    	if(memoryCache.get(imageHash) == null) {
+    	if(memoryCache.get(url) == null) {
     		Bitmap bitmap = null;
             File f = new File(HFilesystem.getDirectory(ctx, directory), imageHash);
             
@@ -575,7 +581,7 @@ public class HLoadImage implements Runnable {
             if (bitmap != null) {
 
                 //add bitmap to memory cache
-                addBitmapToMemoryCache(imageHash, bitmap);
+                addBitmapToMemoryCache(url, bitmap);
             }
     	}
     }

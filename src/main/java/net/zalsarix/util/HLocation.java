@@ -65,8 +65,8 @@ public class HLocation {
     private static Criteria criteria;
 
     /**
-     * Guards connect against registering twice; cleared by disconnect and when no provider is
-     * enabled.
+     * Guards connect against registering twice; cleared by disconnect, when no provider is
+     * enabled and when the Play services client fails to connect.
      */
     private static boolean bUpdatesRequested;
 
@@ -139,6 +139,8 @@ public class HLocation {
             public void onConnectionFailed(ConnectionResult result) {
                 Log.v(TAG, "onConnectionFailed");
                 Log.e(TAG, (result.hasResolution() ? "hasResolution, " : "") + "errorCode: " + result.getErrorCode());
+                // nothing was registered, so the next connect tries again
+                bUpdatesRequested = false;
             }
         };
 

@@ -59,20 +59,32 @@ public class MapClusterer {
 
     public class ClusterTask extends AsyncTask<Void, Void, Void> { 
     	private final static String TAG = "ClusterTask";
+    	private final ArrayList<HashMap<String, Object>> list;
+    	private final VisibleRegion vr;
+
+    	ClusterTask(ArrayList<HashMap<String, Object>> list, VisibleRegion vr) {
+    		this.list = list;
+    		this.vr = vr;
+    	}
 
         /**
-         * Runs on a worker thread and rebuilds visibleNums and group from aList and region; the
-         * previous results move to the old maps.
+         * Runs on a worker thread and rebuilds visibleNums and group from this task's list and
+         * region. Tasks run one after another, so no other task touches them meanwhile; the old
+         * maps keep what was last reported.
          */
         protected Void doInBackground(Void... params) {
             Log.v(TAG, "doInBackground");
             if (isCancelled()) { 
             	return null; 
             }
+            aList = list;
+            region = vr;
             if (aList == null || region == null) { 
             	return null; 
             }
             if (aList.size() == 0) { 
+            	visibleNums.clear();
+            	group.clear();
             	return null; 
             }
             
@@ -105,6 +117,23 @@ public class MapClusterer {
             removeOldGroup();
             addNewItems();
             mListener.onClustered(visibleNums, group);
+
+            // keep the reported state; a cancelled run reports nothing and changes none of it
+    		int size;
+    		oldVisibleNums.clear();
+    		size = visibleNums.size();
+    		if (size > 0) { 
+    			for (int i = 0; i < size; i++) {
+    				oldVisibleNums.put(visibleNums.keyAt(i), visibleNums.valueAt(i));
+    			}
+    		}
+    		oldGroup.clear();
+    		size = group.size();
+    		if (size > 0) { 
+    			for (int i = 0; i < size; i++) {
+    				oldGroup.put(group.keyAt(i), group.valueAt(i));
+    			}
+    		}
 		}
 		@Override
 		protected void onCancelled() {
@@ -117,33 +146,23 @@ public class MapClusterer {
     
     
 	/**
-	 * The fields are replaced before the running task is cancelled, so that task's onCanceled call
-	 * goes to the new listener.
+	 * The listener is replaced before the running task is cancelled, so that task's onCanceled
+	 * call goes to the new listener. The new task takes list and region along.
 	 */
 	public void cluster(final ArrayList<HashMap<String, Object>> list, VisibleRegion vr, OnCluteredListener listener) {
     	Log.v(TAG, "cluster");
-    	aList = list;
-		region = vr;
 		mListener = listener;
     	if (task != null && !task.isCancelled()) { 
     		task.cancel(true); 
     	}
-    	task = new ClusterTask().execute();
+    	task = new ClusterTask(list, vr).execute();
 
 	}
 	private VisibleRegion region;
 	
 	private void saveVisibleNums() {
-		// keep the previous state, then collect all items inside the visible region
+		// collect all items inside the visible region
 
-		int size;
-		oldVisibleNums.clear();
-		size = visibleNums.size();
-		if (size > 0) { 
-			for (int i = 0; i < size; i++) {
-				oldVisibleNums.put(visibleNums.keyAt(i), visibleNums.valueAt(i));
-			}
-		}
 		visibleNums.clear();
 		int i = 0;
     	// Each item needs "lat" and "lng" strings that parse as doubles; otherwise the exception
@@ -161,20 +180,13 @@ public class MapClusterer {
 	
 	private void saveGroups() {
 		
-		// With no visible items, group and oldGroup keep their previous contents.
+		// With no visible items there are no groups.
+		group.clear();
 		if (visibleNums.size() < 1) {
 			return; 
 		}
 
 		int size;
-		oldGroup.clear();
-		size = group.size();
-		if (size > 0) { 
-			for (int i = 0; i < size; i++) {
-				oldGroup.put(group.keyAt(i), group.valueAt(i));
-			}
-		}
-		group.clear();
 		
 		// we need these to compare the new entries to the existing ones
 		SparseArray<Double> dLat = new SparseArray<Double>();
@@ -272,8 +284,9 @@ public class MapClusterer {
 			int num = oldGroup.keyAt(i);
 			// equal size and no change means group contains same items
 			int value = group.get(num);
-			// A group missing from the new result reads as 0 here, so it is always reported.
-			if (value != oldGroup.get(num)) {
+			// A group missing from the new result reads as 0 here; it is reported unless its
+			// anchor is out of view, which removeOldVisibleNums has reported already.
+			if (value != oldGroup.get(num) && visibleNums.get(num)) {
 	            mListener.onRemove(num);
 			}
 		}
