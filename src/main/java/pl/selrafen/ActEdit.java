@@ -667,6 +667,8 @@ public class ActEdit extends Activity  implements android.view.View.OnClickListe
 				Log.e(LOG_TAG, e.getLocalizedMessage());
 			} catch (IOException e) {
 				Log.e(LOG_TAG, e.getLocalizedMessage());
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 			// Protocol and I/O failures are only logged and yield null.
 			return null;

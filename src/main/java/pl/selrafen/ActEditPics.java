@@ -260,6 +260,8 @@ public class ActEditPics extends Activity implements AdapterView.OnItemClickList
 		            Log.e(LOG_TAG, e.getLocalizedMessage());
 		        } catch (IOException e) {
 		            Log.e(LOG_TAG, e.getLocalizedMessage());
+		        } finally {
+		            httpclient.getConnectionManager().shutdown();
 		        }
 			}
 			// Reached after a protocol or I/O error.

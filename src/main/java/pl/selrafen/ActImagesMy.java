@@ -78,9 +78,9 @@ public class ActImagesMy extends Activity implements View.OnClickListener
         if (sStatus.equals("empty"))
 		{
 			sStatus = "load";
-			startDownload();
 			pb.setVisibility(View.VISIBLE);
 			tvInfo.setVisibility(View.GONE);
+			startDownload();
 		}
         else if (sStatus.equals("load"))
 		{
@@ -123,6 +123,12 @@ public class ActImagesMy extends Activity implements View.OnClickListener
 
 	    	DownloadFile lists = new DownloadFile();
 	    	lists.execute(url);
+    	}
+    	else
+    	{
+    		// offline: nothing loads, so the info shows in place of the progress bar
+    		sStatus = "error";
+    		refreshView();
     	}
     }
     

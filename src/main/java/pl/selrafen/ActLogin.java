@@ -530,7 +530,8 @@ public class ActLogin extends Activity implements View.OnClickListener
 		{
 			Log.v(LOG_TAG, "onPostExecute");
 			
-			listsDone = true;
+			// a failed request is not done: the next resume shows the form or tries again
+			listsDone = !isError;
 
             if (!isError)
 			{

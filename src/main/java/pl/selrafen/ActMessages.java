@@ -146,8 +146,8 @@ public class ActMessages extends Activity implements View.OnClickListener, Adapt
     }
 
     public void onItemClick(final AdapterView<?> l, final View v, final int pos, final long id) {
-        // The "name" key holds the server's user_name field.
-        final String user = items.get(pos).get("name");
+        // The "name" key holds the server's user_name field, in the row the adapter shows.
+        final String user = ((HashMap<String, String>) mAdapter.getItem(pos)).get("name");
 
         final Intent i = new Intent(this, ActMsg.class);
         i.putExtra("user", user);
@@ -158,8 +158,9 @@ public class ActMessages extends Activity implements View.OnClickListener, Adapt
         Log.v(LOG_TAG, "startDownload");
 
         if (!Helper.isOnline(this)) {
-            // When offline no request is sent and only the refresh button comes back. sStatus
-            // keeps its current value, for example "load".
+            // When offline no request is sent and only the refresh button comes back. Nothing is
+            // loading then, so the next resume tries again.
+            sStatus = "empty";
             disableLoading();
         } else {
             final HashMap<String, String> params = new HashMap<String, String>();

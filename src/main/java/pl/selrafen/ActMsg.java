@@ -309,6 +309,7 @@ public class ActMsg extends Activity
 			rlError.setVisibility(View.GONE);
 		} else  if(sStatus.equals("error")) {
 			lvList.setVisibility(View.GONE);
+			rlError.setVisibility(View.VISIBLE);
 			disableLoading();
 		} else {
 			TextView tvName = (TextView)llHeader.findViewById(R.id.name);
@@ -330,15 +331,15 @@ public class ActMsg extends Activity
 			
 			String url = hmUserData.get("pic");
 			if(url != null && url.length() > 0) {
-				ImageView ivImage = (ImageView)findViewById(R.id.image);
+				ImageView ivImage = (ImageView)llHeader.findViewById(R.id.image);
 				HLoadImage.load(ivImage, url);
 			}
 			
 			mAdapter.notifyDataSetChanged();
 	    	lvList.invalidate();
 	    	if(aMsgList.size() > 0) {
-	    		// Because of the header row, this index is one position off the last message.
-	    		lvList.setSelection(aMsgList.size()-1);
+	    		// The header row comes first, so the last message is at aMsgList.size().
+	    		lvList.setSelection(aMsgList.size());
 	    	}
 		    	
 	    	if(bAnimation) {
@@ -455,8 +456,7 @@ public class ActMsg extends Activity
 				HCustomMultipartEntity multipartContent = new HCustomMultipartEntity(new HCustomMultipartEntity.ProgressListener() {
 					@Override
 					public void transferred(long num) {
-						// Percentage of bytes sent, e.g. 50,000 of 200,000 gives 25. totalSize is
-						// set only when a file is attached.
+						// Percentage of bytes sent, e.g. 50,000 of 200,000 gives 25.
 						publishProgress((int) ((num / (float) totalSize) * 100));
 					}
 	            });
@@ -472,12 +472,11 @@ public class ActMsg extends Activity
 	            }
 	            if(imageToSend != null) {
 	           		multipartContent.addPart("image", new FileBody(new File(imageToSend)));
-	           		
-		            // Measured after every part is added, so the text fields count toward the
-		            // total.
-		            totalSize = multipartContent.getContentLength();			
-		            Log.v(LOG_TAG, "POST totalSize: " + totalSize);
 	            }
+	            // Measured after every part is added, so the text fields count toward the
+	            // total.
+	            totalSize = multipartContent.getContentLength();			
+	            Log.v(LOG_TAG, "POST totalSize: " + totalSize);
 	            
 	            httppost.setEntity(multipartContent);
 	            
@@ -491,6 +490,8 @@ public class ActMsg extends Activity
 				Log.e(LOG_TAG, e.getLocalizedMessage());
 			} catch (IOException e) {
 				Log.e(LOG_TAG, e.getLocalizedMessage());
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 			return null;
 		}

@@ -141,7 +141,7 @@ public class ActProfile extends Activity implements View.OnClickListener {
 			ActMain.mTabHost.setCurrentTab(AppData.TAB_MSGS);
 
 		else if (v.getId() == R.id.image) {
-			if (!hmUserData.get("pic_count").equals("0")) {
+			if (hmUserData.get("pic_count") != null && !hmUserData.get("pic_count").equals("0")) {
 				final Intent i = new Intent(this, ActProfileImages.class);
 				i.putExtra("position", mPager.getCurrentItem());
 				startActivity(i);
@@ -222,6 +222,7 @@ public class ActProfile extends Activity implements View.OnClickListener {
 			if (bAnimation) {
 				final Animation in = AnimationUtils.loadAnimation(this, android.R.anim.fade_in);
 				in.setFillAfter(true);
+				svScroll.setVisibility(ScrollView.VISIBLE);
 				svScroll.startAnimation(in);
 			} else
 				svScroll.setVisibility(ScrollView.VISIBLE);
@@ -264,7 +265,8 @@ public class ActProfile extends Activity implements View.OnClickListener {
 							hmUserPic.add(map);
 						}
 
-					// detail
+					// detail, rebuilt with every response
+					hmUserDetail = new ArrayList<HashMap<String, Object>>();
 					HashMap<String, Object> map2;
 					final JSONArray detail = body.getJSONArray("detail");
 					if (detail.length() > 0)
@@ -345,8 +347,8 @@ public class ActProfile extends Activity implements View.OnClickListener {
 				ivNext.setVisibility(ImageView.INVISIBLE);
 				ivPrev.setVisibility(ImageView.VISIBLE);
 			} else {
-				ivNext.setVisibility(ImageView.INVISIBLE);
-				ivPrev.setVisibility(ImageView.INVISIBLE);
+				ivNext.setVisibility(ImageView.VISIBLE);
+				ivPrev.setVisibility(ImageView.VISIBLE);
 			}
 		}
 	}

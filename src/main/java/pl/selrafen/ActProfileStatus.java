@@ -166,6 +166,9 @@ public class ActProfileStatus extends Activity implements View.OnClickListener {
             catch (IOException e){
             	Log.e(LOG_TAG, e.getLocalizedMessage());
             } 
+            finally {
+                httpclient.getConnectionManager().shutdown();
+            }
             return null;
 		}
 

@@ -179,10 +179,11 @@ class ApiBackend extends AsyncTask<String, String, String> {
 	 * failure returns null.
 	 */
 	protected String getFileContent(String FILE_URL) {
+		HttpURLConnection urlConnection = null;
 		try {
 			StringBuilder sb = new StringBuilder();
 			URL url = new URL(FILE_URL);
-			HttpURLConnection urlConnection = (HttpURLConnection)url.openConnection();
+			urlConnection = (HttpURLConnection)url.openConnection();
 			urlConnection.setConnectTimeout(5000);
 			urlConnection.setReadTimeout(5000);
 			BufferedReader in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()), 8192);
@@ -205,6 +206,9 @@ class ApiBackend extends AsyncTask<String, String, String> {
 			Log.e(LOG_TAG, "Incorrect URL: " + FILE_URL);
 		} catch (Exception e) {
 			Log.e(LOG_TAG, "Error while retrieving file from: " + FILE_URL);
+		} finally {
+			// also after a failed read; disconnect closes the stream with the connection
+			if (urlConnection != null) urlConnection.disconnect();
 		}
 		
 		return null;

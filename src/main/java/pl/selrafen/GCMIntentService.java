@@ -11,6 +11,7 @@ import android.support.v4.app.NotificationCompat;
 
 import com.google.android.gcm.GCMBaseIntentService;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 import net.zalsarix.util.HLoadImage;
@@ -148,6 +149,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 				if (bmp != null) {
 					nb.setLargeIcon(bmp);
 				}
+				try {
+					instream.close();
+				} catch (IOException e) {}
 			}
 		}
 

@@ -29,6 +29,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -216,7 +217,7 @@ public class HSelectImage {
 	    if (cursor != null) {
 	    	cursor.moveToFirst(); 
 	    	int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-	    	if (idx == -1) {
+	    	if (idx == -1 || cursor.getCount() < 1) {
 	    		out = contentURI.getPath();
 	    	} else {
 	    		out = cursor.getString(idx);
@@ -286,6 +287,10 @@ public class HSelectImage {
         } catch (Exception e) {
             Log.e(LOG_TAG, "Exception");
         	e.printStackTrace();
+        } finally {
+        	try {
+        		if (fOut != null) fOut.close();
+        	} catch (IOException e) {}
         }
 
         return null;	
@@ -327,7 +332,11 @@ public class HSelectImage {
         o.inJustDecodeBounds = true;
         o.inPurgeable = true;
         o.inInputShareable = true;
-		BitmapFactory.decodeStream(ctx.getContentResolver().openInputStream(selectedImage), null, o);
+		InputStream is = ctx.getContentResolver().openInputStream(selectedImage);
+		BitmapFactory.decodeStream(is, null, o);
+		try {
+			if (is != null) is.close();
+		} catch (IOException e) {}
 
 		Log.v(LOG_TAG, "decodeStream: " + o.outWidth + " x " + o.outHeight);
 
@@ -353,9 +362,8 @@ public class HSelectImage {
 		    	exif = new ExifInterface(rp);
 		    } catch (IOException e) {
 		    	Log.e(LOG_TAG, "EXIF IO Error");
-		        return null;
 		    }
-		    int exifRotation = exif.getAttributeInt(
+		    int exifRotation = exif == null ? ExifInterface.ORIENTATION_NORMAL : exif.getAttributeInt(
 		                       ExifInterface.TAG_ORIENTATION,
 		                       ExifInterface.ORIENTATION_NORMAL);
 		    switch (exifRotation) {
@@ -390,9 +398,13 @@ public class HSelectImage {
 		HLoadImage.cleanMemoryCache();
 		System.gc();
 
-        Bitmap bitmap = BitmapFactory.decodeStream(ctx.getContentResolver().openInputStream(selectedImage), null, o2);
+        is = ctx.getContentResolver().openInputStream(selectedImage);
+        Bitmap bitmap = BitmapFactory.decodeStream(is, null, o2);
+        try {
+        	if (is != null) is.close();
+        } catch (IOException e) {}
         
-        if (rotate != 0) {
+        if (rotate != 0 && bitmap != null) {
             int w = bitmap.getWidth();
         	int h = bitmap.getHeight();
         	Log.v(LOG_TAG, "rotate: " + rotate + ", size: " + w + " x " + h);

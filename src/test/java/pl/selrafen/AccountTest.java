@@ -14,6 +14,7 @@ import static pl.selrafen.AppRun.next;
 import static pl.selrafen.AppRun.nextAlert;
 import static pl.selrafen.AppRun.type;
 import static pl.selrafen.AppRun.waitUntil;
+import static pl.selrafen.AppRun.leaveAndReturn;
 
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
@@ -143,5 +144,16 @@ public class AccountTest {
 		ActLogin again = Robolectric.buildActivity(ActLogin.class).setup().get();
 		next(again, ActMain.class);
 		assertFalse(again.findViewById(R.id.submit).isShown());
+	}
+
+	@Test
+	public void failedStartShowsTheFormAgainOnReturn() {
+		loginForm().getSharedPreferences(AppData.PREFS_NAME, 0).edit().putString("authToken", "expired").commit();
+		ActLogin login = Robolectric.buildActivity(ActLogin.class).setup().get();
+		waitUntil(() -> login.findViewById(R.id.submit).isShown());
+		assertEquals("Please log in.", alert());
+		leaveAndReturn(login);
+		waitUntil(() -> login.findViewById(R.id.submit).isShown());
+		assertEquals(null, shadowOf(login).getNextStartedActivity());
 	}
 }

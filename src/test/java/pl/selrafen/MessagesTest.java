@@ -1,8 +1,10 @@
 package pl.selrafen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static pl.selrafen.AppRun.alert;
 import static pl.selrafen.AppRun.backend;
 import static pl.selrafen.AppRun.main;
 import static pl.selrafen.AppRun.next;
@@ -10,6 +12,8 @@ import static pl.selrafen.AppRun.pickFromGallery;
 import static pl.selrafen.AppRun.tab;
 import static pl.selrafen.AppRun.type;
 import static pl.selrafen.AppRun.waitUntil;
+import static pl.selrafen.AppRun.leaveAndReturn;
+import static pl.selrafen.AppRun.online;
 
 import android.app.Activity;
 import android.app.Application;
@@ -190,5 +194,28 @@ public class MessagesTest {
 		Intent user = shadowOf(push("user", "filip", "4").contentIntent).getSavedIntent();
 		ActUser profile = next(Robolectric.buildActivity(ActLogin.class, user).setup().get(), ActUser.class);
 		assertEquals("filip", profile.getIntent().getStringExtra("user"));
+	}
+
+	@Test
+	public void openedOfflineTheyLoadWhenBackOnlineOrSaySo() {
+		ActMain main = main("marek");
+		online(false);
+		ActMessages messages = tab(main, "messages", ActMessages.class);
+		ActImagesMy mine = Robolectric.buildActivity(ActImagesMy.class).setup().get();
+		assertTrue(mine.findViewById(R.id.tvInfo).isShown());
+		assertFalse(mine.findViewById(R.id.pb).isShown());
+		online(true);
+		leaveAndReturn(messages);
+		waitUntil(() -> "ok".equals(messages.sStatus));
+		assertTrue(messages.findViewById(R.id.refresh).isShown());
+	}
+
+	@Test
+	public void conversationWithNoSuchUserShowsTheError() {
+		main("marek");
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), ActMsg.class).putExtra("user", "nobody");
+		ActMsg msg = Robolectric.buildActivity(ActMsg.class, i).setup().get();
+		waitUntil(() -> msg.findViewById(R.id.error).isShown());
+		assertEquals("There is no such user.", alert());
 	}
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static pl.selrafen.AppRun.backend;
+import static pl.selrafen.AppRun.leaveAndReturn;
 import static pl.selrafen.AppRun.text;
 import static pl.selrafen.AppRun.choose;
 import static pl.selrafen.AppRun.main;
@@ -23,9 +24,10 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.RadioButton;
 
-import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.util.HashMap;
+
+import net.zalsarix.util.HSettings;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -69,8 +71,7 @@ public class ProfileTest {
 		waitUntil(status::isFinishing);
 
 		assertTrue(ActProfile.bReload);
-		ShadowInstrumentation.getInstrumentation().callActivityOnPause(profile);
-		ShadowInstrumentation.getInstrumentation().callActivityOnResume(profile);
+		leaveAndReturn(profile);
 		waitUntil(() -> text(profile, R.id.status_text).equals(profile.getString(R.string.option_talk)));
 		assertEquals("Free tonight", ActProfile.hmUserData.get("user_statustext"));
 	}
@@ -165,5 +166,16 @@ public class ProfileTest {
 
 		shadowOf(tap(grid, 3)).clickOnItem(0);
 		waitUntil(() -> grid.getAdapter().getCount() == 3);
+	}
+
+	@Test
+	public void myProfileShowsAfterARefreshThatFollowsAFailure() throws Exception {
+		ActMain main = main("marek");
+		HSettings.putString("apiUrl", "http://127.0.0.1:1/apimobile");
+		ActProfile profile = tab(main, "myprofile", ActProfile.class);
+		waitUntil(() -> profile.findViewById(R.id.error).isShown());
+		backend();
+		profile.findViewById(R.id.refresh).performClick();
+		waitUntil(() -> profile.findViewById(R.id.scrollview).isShown() && text(profile, R.id.name).equals("marek"));
 	}
 }
