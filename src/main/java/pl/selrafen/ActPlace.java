@@ -123,9 +123,9 @@ public class ActPlace extends Activity implements View.OnClickListener {
     tvHeadMsg.setText(AppData.sCountMsg);
     ivExtra.setVisibility(AppData.isPremium ? View.VISIBLE : View.GONE);
   
-    // On the first resume, start from empty containers and download. Later resumes redraw from the
-    // data already held, with no fade-in.
-    if (placeData == null) {
+    // On the first resume, start from empty containers and download; so does a resume while nothing
+    // has loaded yet. Later resumes redraw from the data already held, with no fade-in.
+    if (placeData == null || placeData.isEmpty()) {
       placeData     = new HashMap<String,String>();
       placePic      = new ArrayList<HashMap<String,String>>();
       
@@ -340,6 +340,10 @@ public class ActPlace extends Activity implements View.OnClickListener {
       placePic    = new ArrayList<HashMap<String, String>>();
       enableLoading();
       startDownload();
+    } else if (placeData.isEmpty()) {
+      // The rows below need the place's data, which a running first load or refresh has not
+      // brought yet.
+      return;
     } else if (v.getId() == R.id.meldung) {
       // When checked in ("1"), leaving happens at once with time "0". Any other value asks for a
       // join time first.
@@ -367,8 +371,8 @@ public class ActPlace extends Activity implements View.OnClickListener {
              i.putExtra("mode",         v.getId() == R.id.meldungNow ? "now" : "all");
              // Sent as a Serializable HashMap; ActPlaceUsers reads it back with getSerializable.
              i.putExtra("placeData",    placeData);
-             // Needs at least one picture, because get(0) on an empty list throws.
-             i.putExtra("pic",          placePic.get(0).get("thumb"));
+             // A place without pictures passes none.
+             i.putExtra("pic",          placePic.size() > 0 ? placePic.get(0).get("thumb") : null);
       startActivity(i);
     }
     else if (v.getId() == R.id.rlMap) {
@@ -396,7 +400,7 @@ public class ActPlace extends Activity implements View.OnClickListener {
   
   /**
    * Sets the arrows for the current page. Page 0 shows only next, the last page shows only prev,
-   * and middle pages hide both. With 3 pictures: page 0 shows next, page 1 shows none, page 2
+   * and middle pages show both. With 3 pictures: page 0 shows next, page 1 shows both, page 2
    * shows prev.
    */
   private class MyPageChangeListener extends ViewPager.SimpleOnPageChangeListener {
@@ -416,8 +420,8 @@ public class ActPlace extends Activity implements View.OnClickListener {
             ivNext.setVisibility(View.INVISIBLE);
             ivPrev.setVisibility(View.VISIBLE);
           } else {
-            ivNext.setVisibility(View.INVISIBLE);
-            ivPrev.setVisibility(View.INVISIBLE);
+            ivNext.setVisibility(View.VISIBLE);
+            ivPrev.setVisibility(View.VISIBLE);
           }
         }
       }

@@ -256,6 +256,8 @@ public class ActPlaceUsers extends Activity implements View.OnClickListener, Ada
       Intent i = new Intent(ActPlaceUsers.this, ActMessages.class);
       ActPlaceUsers.this.startActivity(i);
     } else if (v.getId() == R.id.refresh) {
+      // Without geo consent nothing is downloaded, as in onResume.
+      if (!HSettings.getBoolean("geo", false)) return;
       // The adapter keeps the old list until refreshView passes it the new one.
       usersData   = new ArrayList<HashMap<String, String>>();
       enableLoading();
@@ -265,8 +267,8 @@ public class ActPlaceUsers extends Activity implements View.OnClickListener, Ada
   @Override
   public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
     Intent i = new Intent(this, ActUser.class);
-    // The position indexes usersData, which is the list last passed to the adapter by refreshView.
-    i.putExtra("user", usersData.get(position).get("name"));
+    // The position indexes the list the adapter shows, which refreshView last passed to it.
+    i.putExtra("user", ((HashMap<String, String>) simpleAdapter.getItem(position)).get("name"));
     startActivity(i);
   }
   

@@ -170,8 +170,9 @@ public class ActPlaces extends Activity implements View.OnClickListener, Adapter
         Log.v(LOG_TAG, "startDownload");
 
         // When offline no request is made. Only the refresh button comes back so the user can
-        // retry.
+        // retry, and the next resume tries again.
         if (!Helper.isOnline(ActPlaces.this)) {
+            sStatus = "empty";
             disableLoading();
         }
         else {
@@ -230,9 +231,9 @@ public class ActPlaces extends Activity implements View.OnClickListener, Adapter
     @Override
     public void onItemClick(AdapterView<?> av, View v, int pos, long id) {
 
-        // pos indexes items, which is replaced on every response together with the adapter data.
+        // pos indexes the adapter's data, which only a response that parsed whole replaces.
         Intent i = new Intent(this, ActPlace.class);
-        i.putExtra("place_id", items.get(pos).get("place_id"));
+        i.putExtra("place_id", mAdapter.getItem(pos).get("place_id"));
         startActivity(i);
     }
 

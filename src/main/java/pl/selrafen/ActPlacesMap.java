@@ -691,12 +691,14 @@ public class ActPlacesMap extends Activity implements
                 setUpMap(); // map.clear clears gps button
             }
 
-            Timer timer = new Timer();
-            // The TimerTask runs on the Timer's own thread. It only resets the throttle flag.
+            final Timer timer = new Timer();
+            // The TimerTask runs on the Timer's own thread. It only resets the throttle flag and
+            // then ends that thread.
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     canRefresh = true;
+                    timer.cancel();
                 }
             }, 3000);
 

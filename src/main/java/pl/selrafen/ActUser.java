@@ -173,10 +173,10 @@ public class ActUser extends Activity implements View.OnClickListener  {
     	
     	tvHeadMsg.setText(AppData.sCountMsg);
     	
-        // A null hmUserData means no load has started yet. Otherwise the screen is redrawn from
-        // the cached static data, for example when returning from a sub-screen, without a new
-        // request.
-        if(hmUserData == null) {
+        // A null hmUserData means no load has started yet, and no details mean none has succeeded;
+        // both load. Otherwise the screen is redrawn from the cached static data, for example when
+        // returning from a sub-screen, without a new request.
+        if(hmUserData == null || hmUserDetail.isEmpty()) {
 	        hmUserData = new HashMap<String, String>();
 	        hmUserPic = new ArrayList<HashMap<String, String>>();
         	
@@ -243,13 +243,18 @@ public class ActUser extends Activity implements View.OnClickListener  {
 			i.putExtra("position", mPager.getCurrentItem());
 			startActivity(i);
 		} else if(view.getId() == R.id.status) {
-			if(hmUserData.get("user_statustext").length() > 0) {
+			// An unknown status text (nothing loaded yet) opens nothing, like an empty one.
+			if(hmUserData.get("user_statustext") != null && hmUserData.get("user_statustext").length() > 0) {
 				Intent i = new Intent(this, ActUserStatus.class);
 				startActivity(i);
 			}
 		} else if(view.getId() == R.id.rlWeb) {
 			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://social-site.example/" + sUser)));
 		} else if(view.getId() == R.id.rlFav) {
+			// Before the profile has loaded there is no favorite state to toggle.
+			if(hmUserData.get("favorite") == null) {
+				return;
+			}
 			enableLoading();
 			
 			HashMap<String, String> params = new HashMap<String, String>();
@@ -286,6 +291,10 @@ public class ActUser extends Activity implements View.OnClickListener  {
 				HCommon.premiumDialog(this);
 			}
 		} else {
+			// The details need a loaded profile.
+			if(hmUserData.get("name") == null) {
+				return;
+			}
 			// Any id not matched above lands here, and an unknown id opens detail position 0.
 			int pos = 0;
 			if(view.getId() == R.id.search) {
@@ -641,7 +650,7 @@ public class ActUser extends Activity implements View.OnClickListener  {
 				ivPrev.setVisibility(View.INVISIBLE);
 				return;
 			}
-			// Example with 3 pictures: page 0 shows only next, page 1 shows neither arrow, page 2
+			// Example with 3 pictures: page 0 shows only next, page 1 shows both arrows, page 2
 			// shows only prev.
 			if(0 == position) {
 				ivNext.setVisibility(View.VISIBLE);
@@ -650,8 +659,8 @@ public class ActUser extends Activity implements View.OnClickListener  {
 				ivNext.setVisibility(View.INVISIBLE);
 				ivPrev.setVisibility(View.VISIBLE);
 			} else {
-				ivNext.setVisibility(View.INVISIBLE);
-				ivPrev.setVisibility(View.INVISIBLE);
+				ivNext.setVisibility(View.VISIBLE);
+				ivPrev.setVisibility(View.VISIBLE);
 			}
 		}
 	}

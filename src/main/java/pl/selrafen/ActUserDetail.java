@@ -98,6 +98,8 @@ public class ActUserDetail extends Activity {
 
 		hmItem = ActUser.hmUserDetail.get(this.position);
 		ViewGroup llDetail = (ViewGroup) findViewById(R.id.detail);
+		// rebuilt on every resume
+		llDetail.removeAllViews();
 
 		ArrayList<HashMap<String, String>> items = (ArrayList<HashMap<String, String>>) hmItem.get("items");
 		int iSize = items.size();

@@ -275,11 +275,11 @@ public class FrgUsers extends Fragment implements View.OnClickListener, AdapterV
 			// and "ok" (list ready). Only "empty" starts a download here, so resuming a page that
 			// is already loading or loaded does not fetch again.
 			if (hmItem.get("status").equals("empty")) {
+		        // Marked "load" so later resumes only show the spinner state while the request
+		        // started below is still running.
+		        hmItem.put("status", "load");
 				enableLoading();
 				startDownload();
-		        // Marked "load" so later resumes only show the spinner state while the request
-		        // started above is still running.
-		        hmItem.put("status", "load");
 				
 		        simpleAdapter.setData((ArrayList<HashMap<String, String>>) hmItem.get("list"));
 				gv.setAdapter(simpleAdapter);
@@ -694,11 +694,12 @@ public class FrgUsers extends Fragment implements View.OnClickListener, AdapterV
 			vGeoNotAccepted.setVisibility(View.VISIBLE);
 		}
 		else {
-			// This fresh map is not put into ActUsers.data. DownloadFile writes into whatever map
-			// hmItem holds when the request finishes.
+			// The fresh map replaces the page's shared entry, so the next resume reads this load.
+			// DownloadFile writes into whatever map hmItem holds when the request finishes.
 			hmItem = new HashMap<String, Object>();
 			hmItem.put("status", "load");
 			hmItem.put("list", new ArrayList<HashMap<String, String>>());
+			ActUsers.data.put(key, hmItem);
 	
 			gv.setAdapter(simpleAdapter);
 			gv.setVisibility(View.VISIBLE);
@@ -713,11 +714,12 @@ public class FrgUsers extends Fragment implements View.OnClickListener, AdapterV
 	}
 
 	private void startDownload() {
-		// When offline, only the refresh button comes back. The caller has already set the status,
-		// so it is not changed here.
-		if (!Helper.isOnline(getActivity()))
+		// When offline, only the refresh button comes back. Nothing is loading then, so the status
+		// goes back to "empty" and the next resume tries again.
+		if (!Helper.isOnline(getActivity())) {
+			hmItem.put("status", "empty");
 			disableLoading();
-		else {
+		} else {
 			HashMap<String, String> params = new HashMap<String, String>();
 			params.put("auth", AppData.authToken);
 			params.put("key", key);
@@ -784,8 +786,8 @@ public class FrgUsers extends Fragment implements View.OnClickListener, AdapterV
 		}
 
 		/**
-		 * A null "body" gives an empty list with status "ok". A missing field throws, which is
-		 * only logged, so the status and list stay as they were.
+		 * A null "body" gives an empty list with status "ok". A missing field throws, which
+		 * counts as an error.
 		 */
 		@Override
 		protected void insertData(JSONObject json) {
@@ -813,6 +815,7 @@ public class FrgUsers extends Fragment implements View.OnClickListener, AdapterV
 			} catch (Exception e) {
 				Log.e(FrgUsers.LOG_TAG, "insertData exception! (" + key + "): " + (json == null ? "null" : json.toString()));
 				e.printStackTrace();
+				isError = true;
 			}
 		}
 

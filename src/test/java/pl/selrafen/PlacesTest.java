@@ -11,6 +11,8 @@ import static pl.selrafen.AppRun.main;
 import static pl.selrafen.AppRun.next;
 import static pl.selrafen.AppRun.tab;
 import static pl.selrafen.AppRun.waitUntil;
+import static pl.selrafen.AppRun.leaveAndReturn;
+import static pl.selrafen.AppRun.online;
 
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -107,6 +109,13 @@ public class PlacesTest {
 		assertTrue(ActPlaces.bReload);
 		GridView now = visitors(place, R.id.meldungNow);
 		assertEquals("tomek", ((HashMap<?, ?>) now.getAdapter().getItem(0)).get("name"));
+		// After a refresh offline a tap still opens the visitor shown.
+		ActPlaceUsers users = (ActPlaceUsers) now.getContext();
+		online(false);
+		users.findViewById(R.id.refresh).performClick();
+		now.performItemClick(now.getChildAt(0), 0, 0);
+		online(true);
+		assertEquals("tomek", next(users, ActUser.class).getIntent().getStringExtra("user"));
 
 		place.findViewById(R.id.meldung).performClick();
 		waitUntil(() -> text(place, R.id.msg).equals(place.getString(R.string.btn_place_join)));
@@ -224,5 +233,45 @@ public class PlacesTest {
 		clusterer.cluster(new ArrayList<HashMap<String, Object>>(), WARSAW, shown);
 		waitUntil(() -> shown.runs == 4);
 		assertEquals(0, shown.added.size());
+	}
+
+	@Test
+	public void openedOfflineTheyLoadWhenBackOnline() {
+		ActMain main = main("marek");
+		online(false);
+		ActPlaces places = tab(main, "places", ActPlaces.class);
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), ActPlace.class).putExtra("place_id", "1");
+		ActPlace place = Robolectric.buildActivity(ActPlace.class, i).setup().get();
+		online(true);
+		leaveAndReturn(places);
+		leaveAndReturn(place);
+		ListView list = (ListView) places.findViewById(R.id.list);
+		waitUntil(() -> list.getAdapter().getCount() > 0);
+		waitUntil(() -> text(place, R.id.name).length() > 0);
+	}
+
+	@Test
+	public void placeRowsWaitForARefreshOffline() {
+		main("marek");
+		ActPlace place = place("1");
+		online(false);
+		place.findViewById(R.id.refresh).performClick();
+		place.findViewById(R.id.meldung).performClick();
+		place.findViewById(R.id.rlMap).performClick();
+		assertEquals(null, shadowOf(place).getNextStartedActivity());
+	}
+
+	@Test
+	public void visitorsLoadOnceGeoIsAccepted() {
+		HSettings.putBoolean("geo", false);
+		main("marek");
+		ActPlace place = place("1");
+		place.findViewById(R.id.meldungAll).performClick();
+		ActPlaceUsers users = next(place, ActPlaceUsers.class);
+		assertTrue(users.findViewById(R.id.geo_notaccepted).isShown());
+		users.findViewById(R.id.refresh).performClick();
+		HSettings.putBoolean("geo", true);
+		leaveAndReturn(users);
+		waitUntil(() -> users.findViewById(R.id.tvEmptyInfo).isShown());
 	}
 }

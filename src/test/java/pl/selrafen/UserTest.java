@@ -11,6 +11,8 @@ import static pl.selrafen.AppRun.next;
 import static pl.selrafen.AppRun.alert;
 import static pl.selrafen.AppRun.showsPicture;
 import static pl.selrafen.AppRun.waitUntil;
+import static pl.selrafen.AppRun.leaveAndReturn;
+import static pl.selrafen.AppRun.online;
 
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -158,6 +160,9 @@ public class UserTest {
 		ActUserDetail cv = next(adam, ActUserDetail.class);
 		ViewGroup lines = (ViewGroup) cv.findViewById(R.id.detail);
 		assertEquals("Warszawa", ((TextView) lines.getChildAt(lines.getChildCount() - 1).findViewById(R.id.value)).getText().toString());
+		int count = lines.getChildCount();
+		leaveAndReturn(cv);
+		assertEquals(count, lines.getChildCount());
 
 		adam.findViewById(R.id.status).performClick();
 		ActUserStatus status = next(adam, ActUserStatus.class);
@@ -210,5 +215,28 @@ public class UserTest {
 
 		HLoadImage.setThreadPoolSize(4);
 		HLoadImage.setThreadPoolSize(8);
+	}
+
+	@Test
+	public void rowsWaitForARefreshOffline() {
+		main("marek");
+		ActUser adam = user("adam");
+		online(false);
+		adam.findViewById(R.id.refresh).performClick();
+		adam.findViewById(R.id.status).performClick();
+		adam.findViewById(R.id.rlFav).performClick();
+		adam.findViewById(R.id.cv).performClick();
+		assertEquals(null, shadowOf(adam).getNextStartedActivity());
+	}
+
+	@Test
+	public void profileOpenedOfflineLoadsWhenBackOnline() {
+		main("marek");
+		online(false);
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), ActUser.class).putExtra("user", "adam");
+		ActUser act = Robolectric.buildActivity(ActUser.class, i).setup().get();
+		online(true);
+		leaveAndReturn(act);
+		waitUntil(() -> "adam".equals(text(act, R.id.name)));
 	}
 }

@@ -12,6 +12,8 @@ import static pl.selrafen.AppRun.main;
 import static pl.selrafen.AppRun.showsPicture;
 import static pl.selrafen.AppRun.tab;
 import static pl.selrafen.AppRun.waitUntil;
+import static pl.selrafen.AppRun.leaveAndReturn;
+import static pl.selrafen.AppRun.online;
 
 import android.app.AlertDialog;
 import android.app.Application;
@@ -210,5 +212,27 @@ public class UsersTest {
 		waitUntil(() -> page(1) != null && page(1).findViewById(R.id.error).isShown());
 		((ViewPager) users.findViewById(R.id.viewpager)).setCurrentItem(3);
 		waitUntil(() -> page(3) != null && page(3).findViewById(R.id.infopage).isShown());
+	}
+
+	@Test
+	public void pageLoadsWhenBackOnlineAndKeepsWhatARefreshBrought() {
+		ActMain main = main("marek");
+		online(false);
+		ActUsers users = tab(main, "users", ActUsers.class);
+		waitUntil(() -> page(1) != null);
+		View page = page(1);
+		// Back online but the server is out of reach: the page tries and shows the error.
+		online(true);
+		HSettings.putString("apiUrl", "http://127.0.0.1:1/apimobile");
+		leaveAndReturn(users);
+		waitUntil(() -> page.findViewById(R.id.error).isShown());
+		// A refresh that works stays when the user comes back.
+		HSettings.putString("apiUrl", server.url());
+		users.findViewById(R.id.refresh).performClick();
+		waitUntil(() -> page.findViewById(R.id.grid).isShown() && users.findViewById(R.id.refresh).isShown());
+		leaveAndReturn(users);
+		waitUntil(() -> true);
+		assertFalse(page.findViewById(R.id.error).isShown());
+		assertTrue(page.findViewById(R.id.grid).isShown());
 	}
 }
