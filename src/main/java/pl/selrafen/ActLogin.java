@@ -40,7 +40,7 @@ public class ActLogin extends Activity implements View.OnClickListener
 	private LinearLayout llInputs;
 	private RelativeLayout rlButtons;
 	
-	private boolean listsDone = false;	// set once the lists request has finished
+	private boolean listsDone = false;	// set once the lists request has succeeded
 	private boolean disableDelay = false;	// to disable delay designed for splashscreen show
 	private boolean disableSplash = false;
 	private boolean disableInterstitial = false;	// handed on to ActMain

@@ -92,8 +92,8 @@ public class ActMessages extends Activity implements View.OnClickListener, Adapt
 
         tvHeadMsg.setText(AppData.sCountMsg);
 
-        // A download starts only on the first resume or when bReload is set. For "load" the
-        // existing download is left running and only the loading state is shown again.
+        // A download starts only while nothing has loaded ("empty") or when bReload is set. For
+        // "load" the existing download is left running and only the loading state is shown again.
         if (sStatus.equals("empty") || bReload) {
             sStatus = "load";
 

@@ -116,8 +116,8 @@ public class ActPlaces extends Activity implements View.OnClickListener, Adapter
         else {
             lvList.setVisibility(View.VISIBLE);
 
-            // A fetch runs only on the first resume or when bReload is set. The other states just
-            // restore their views, so returning to the tab does not refetch.
+            // A fetch runs only while nothing has loaded ("empty") or when bReload is set. The other
+            // states just restore their views, so returning to the tab does not refetch.
             if (sStatus.equals("empty") || bReload) {
 
                 sStatus = "load";
