@@ -22,7 +22,7 @@ public class MapClusterer {
 	 * Divisor applied to the visible region's diagonal, so grouping scales with zoom: a 3600 m
 	 * diagonal gives a group width of 200 m.
 	 */
-	private final static float GROUP_WIDTH = 18.0F;
+	private final static float GROUP_WIDTH_DIVISOR = 18.0F;
 	private final static String TAG = "MapClusterer";
 
 	// maximum distance in metres between a marker and its group
@@ -93,7 +93,7 @@ public class MapClusterer {
     				region.latLngBounds.northeast.latitude, region.latLngBounds.northeast.longitude, results);
     		
             // adapt the group width to the diagonal of the visible region
-    		groupWidth = results[0] / GROUP_WIDTH;
+    		groupWidth = results[0] / GROUP_WIDTH_DIVISOR;
     		Log.v(TAG, "groupWidth: " + groupWidth + "m");
 
             // Visibility must be computed first, because saveGroups only looks at positions in
@@ -212,17 +212,17 @@ public class MapClusterer {
 						for (int j = 0; j < size; j++) {
 							int p = group.keyAt(j);
 							// look up formated value so we do not need to parse it back and fort
-							Double gl = dLat.get(p);
-							Double gL = dLng.get(p);
+							Double groupLat = dLat.get(p);
+							Double groupLng = dLng.get(p);
 							// check for null because of multithreading problems
-							if (gl == null || gL == null) { 
+							if (groupLat == null || groupLng == null) { 
 					    		Log.e(TAG, "group may by changed by another thread, break, return");
 								return; 
 							}
 							// A marker joins the first group, in ascending key order, whose anchor
 							// is closer than groupWidth. Only the anchor counts, not the group's
 							// other members.
-							Location.distanceBetween(lat, lng, gl, gL, results);
+							Location.distanceBetween(lat, lng, groupLat, groupLng, results);
 							if (results[0] < groupWidth) {
 								// now increase the group index
 								group.put(p, group.get(p) + 1);
