@@ -27,7 +27,7 @@ public class HFilesystem {
 	 * when it is mounted, else the app's cache directory; it is created when missing.
 	 */
 	public static File getDirectory(Context ctx, String type) {
-		if (type == "") type = "cache";
+		if (type.equals("")) type = "cache";
 		File dir = null;
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 		    File sdDir = Environment.getExternalStorageDirectory();

@@ -131,7 +131,7 @@ public class HLoadImage implements Runnable {
                 protected int sizeOf(String key, Bitmap bitmap) {
                     // Must return bytes to match cacheSize. Below API 12 it computes
                     // rowBytes*height, e.g. 100x50 ARGB_8888 gives 400*50 = 20,000.
-                    return android.os.Build.VERSION.SDK_INT >= 12 ? bitmap.getByteCount() : bitmap.getRowBytes() * bitmap.getHeight();
+                    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1 ? bitmap.getByteCount() : bitmap.getRowBytes() * bitmap.getHeight();
                 }
             };
         }

@@ -71,7 +71,7 @@ public class HLoadImageHandler extends Handler {
             if (url.equals(imageUrl)) {
             	fadeInBitmap = data.getBoolean("fade");
                 
-                Bitmap bitmap = (Bitmap)data.getParcelable("extra_bitmap");
+                Bitmap bitmap = data.getParcelable("extra_bitmap");
                 this.handleImageLoaded(bitmap, msg);
             }
         }
@@ -103,7 +103,7 @@ public class HLoadImageHandler extends Handler {
             	
             	// A null msg means the bitmap came straight from the memory cache, which is shown
             	// without a fade.
-            	setImageBitmap(imageView, bitmap, (msg == null) ? true : false);
+            	setImageBitmap(imageView, bitmap, msg == null);
             }
             
             mustReturn = true;

@@ -222,7 +222,7 @@ public class HLocation {
      * pending reconnects, so only the one posted below stays queued.
      */
     private static void delayedReconnect() {
-        Log.v(TAG, "delayedReconnect, wait and try again after: " + (TRY_RECONNECT_AFTER_MS / 1000) + "s");
+        Log.v(TAG, "delayedReconnect, wait and try again after: " + (TRY_RECONNECT_AFTER_MS / MILLISECONDS_PER_SECOND) + "s");
         disconnect();
         reconnectHandler.postDelayed(new Runnable() {
             @Override
@@ -320,5 +320,5 @@ public class HLocation {
      * True once any of the three values is nonzero, so a fix of exactly 0, 0 with accuracy 0 reads
      * as no fix.
      */
-    public static boolean is() { return ((lat != 0) || (lng != 0) || (accuracy != 0)) ? true : false; }
+    public static boolean is() { return (lat != 0) || (lng != 0) || (accuracy != 0); }
 }
