@@ -534,11 +534,11 @@ public class ActEdit extends Activity  implements android.view.View.OnClickListe
 	protected void onActivityResult(int requestCode, int resultCode,
 									Intent data) {
 		if (resultCode == RESULT_OK && imageSelect!=null) {
-			// 114: an already uploaded image was picked
-			if (requestCode==114) {
+			// an already uploaded image was picked
+			if (requestCode==HSelectImage.PICTURE_SELF_CODE) {
 				imageIdToSend = data.getStringExtra("id");
 			} else {
-				// Every request code other than 114 is resolved through HSelectImage. A null
+				// Every other request code is resolved through HSelectImage. A null
 				// compressed path shows an alert and sends nothing.
 				Uri resultUri = imageSelect.result(requestCode, resultCode, data);
 				if (resultUri!=null) {

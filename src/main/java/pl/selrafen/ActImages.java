@@ -63,7 +63,7 @@ public class ActImages extends FragmentActivity {
 		hmItem = getData(selecteditem);
     	if (ActUser.hmUserData != null) {
     		// Index 2 of 5 pictures shows (3/5).
-    		tvTitle.setText((String) ActUser.hmUserData.get("name") + " (" + (selecteditem + 1) + "/" + getDataCount() + ")");
+    		tvTitle.setText(ActUser.hmUserData.get("name") + " (" + (selecteditem + 1) + "/" + getDataCount() + ")");
     	}
 		// Without a description, the previous page's text stays.
 		if (hmItem != null && hmItem.get("desc") != null) {

@@ -390,9 +390,9 @@ public class ActMsg extends Activity
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Ignored unless the result is OK and a selector was opened from this instance.
 		if(resultCode==Activity.RESULT_OK && imageSelect != null) {
-			// Request code 114 returns an image id, sent as "imageid", instead of a file to
+			// PICTURE_SELF_CODE returns an image id, sent as "imageid", instead of a file to
 			// upload.
-			if(requestCode == 114) {
+			if(requestCode == HSelectImage.PICTURE_SELF_CODE) {
 				imageIdToSend = data.getStringExtra("id");
 				rlForm.setBackgroundResource(R.drawable.bg_form_msg_att);
 			} else {

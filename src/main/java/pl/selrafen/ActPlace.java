@@ -270,26 +270,26 @@ public class ActPlace extends Activity implements View.OnClickListener {
     tvHeadMsg.setText(AppData.sCountMsg);
     
     TextView tvName = (TextView) findViewById(R.id.name);
-             tvName.setText((String) placeData.get("place_name"));
+             tvName.setText(placeData.get("place_name"));
     
-    String sText = (String) placeData.get("place_city");
+    String sText = placeData.get("place_city");
     // The distance is appended only when it is non-empty, giving for example "City,   2 km".
-    if (((String) placeData.get("distance")).length() > 0) sText += ",   "+(String) placeData.get("distance");
+    if ((placeData.get("distance")).length() > 0) sText += ",   "+placeData.get("distance");
       
     TextView tvDesc = (TextView) findViewById(R.id.desc);
              tvDesc.setText(sText);
     TextView tvPlaceDesc = (TextView) findViewById(R.id.place_desc);
-             tvPlaceDesc.setText((String) placeData.get("place_desc"));
+             tvPlaceDesc.setText(placeData.get("place_desc"));
     TextView tvMeldungNow = (TextView) findViewById(R.id.status_text);
-             tvMeldungNow.setText(getString(R.string.btn_place_current_visitors)+" ("+(String) placeData.get("place_countNow")+")");
+             tvMeldungNow.setText(getString(R.string.btn_place_current_visitors)+" ("+placeData.get("place_countNow")+")");
     TextView tvMeldungAll = (TextView) findViewById(R.id.search_text);
-             tvMeldungAll.setText(getString(R.string.btn_place_visitors)+" ("+(String) placeData.get("place_count")+")");
+             tvMeldungAll.setText(getString(R.string.btn_place_visitors)+" ("+placeData.get("place_count")+")");
 
     TextView tvMeldung = (TextView) findViewById(R.id.msg);
     ImageView ivOnline = (ImageView) findViewById(R.id.online);
     // An "isNow" of "0" means the user is not checked in here. The view then shows the offline
     // icon and offers joining; any other value offers leaving.
-    if (((String) placeData.get("isNow")).equals("0")) {
+    if ((placeData.get("isNow")).equals("0")) {
       ivOnline.setImageResource(R.drawable.ic_offline_med);
       tvMeldung.setText(getResources().getString(R.string.btn_place_join));
     }
@@ -347,7 +347,7 @@ public class ActPlace extends Activity implements View.OnClickListener {
     } else if (v.getId() == R.id.meldung) {
       // When checked in ("1"), leaving happens at once with time "0". Any other value asks for a
       // join time first.
-      if (((String) placeData.get("isNow")).equals("1")) {
+      if ((placeData.get("isNow")).equals("1")) {
         enableLoading();
         checkin("outgo", "0");
         // ActPlaces.bReload is set when the request is sent, not when it succeeds.
@@ -377,11 +377,11 @@ public class ActPlace extends Activity implements View.OnClickListener {
     }
     else if (v.getId() == R.id.rlMap) {
       Intent i = new Intent(this, ActPlacesMap.class);
-             i.putExtra("title",        (String) placeData.get("place_name"));
-             i.putExtra("desc",         (String) placeData.get("place_city"));
+             i.putExtra("title",        placeData.get("place_name"));
+             i.putExtra("desc",         placeData.get("place_city"));
              // The coordinates are held as strings. parseDouble throws if a value is not numeric.
-             i.putExtra("lat",          Double.parseDouble((String) placeData.get("place_lat")));
-             i.putExtra("lng",          Double.parseDouble((String) placeData.get("place_lng")));
+             i.putExtra("lat",          Double.parseDouble(placeData.get("place_lat")));
+             i.putExtra("lng",          Double.parseDouble(placeData.get("place_lng")));
              i.putExtra("zoom",         5f);
          startActivity(i); 
     }

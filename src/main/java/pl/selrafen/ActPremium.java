@@ -3,6 +3,7 @@ package pl.selrafen;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
@@ -58,13 +59,13 @@ public class ActPremium extends Activity implements View.OnClickListener {
 
 		// Hide refresh button
 		final RelativeLayout ibRefresh = (RelativeLayout) findViewById(R.id.frame_refresh);
-		ibRefresh.setVisibility(8);
+		ibRefresh.setVisibility(View.GONE);
 
 		final TextView tvHeadMsg = (TextView) findViewById(R.id.header_msg);
-		tvHeadMsg.setVisibility(8);
+		tvHeadMsg.setVisibility(View.GONE);
 
 		final ImageView ivExtra = (ImageView) this.findViewById(R.id.ivExtra);
-		ivExtra.setVisibility(0);
+		ivExtra.setVisibility(View.VISIBLE);
 
 		bPremium5 = (Button) this.findViewById(R.id.bPremium5);
 		bPremium5.setOnClickListener(this);
@@ -97,7 +98,7 @@ public class ActPremium extends Activity implements View.OnClickListener {
 
 		// Set WebView
 		webView = (WebView) findViewById(R.id.wvExtra);
-		webView.setBackgroundColor(0);
+		webView.setBackgroundColor(Color.TRANSPARENT);
 		webView.loadUrl("http://selrafen.pl/static/mobile/extra.php?lang=" + AppData.currentLang + "&"
 				+ System.currentTimeMillis());
 

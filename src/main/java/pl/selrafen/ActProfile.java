@@ -101,7 +101,7 @@ public class ActProfile extends Activity implements View.OnClickListener {
 		super.onResume();
 
 		tvHeadMsg.setText(AppData.sCountMsg);
-		ivExtra.setVisibility(AppData.isPremium == true ? 0 : 8);
+		ivExtra.setVisibility(AppData.isPremium == true ? View.VISIBLE : View.GONE);
 
 		if (sStatus.equals("empty") || bReload) {
 			bReload = false;

@@ -70,7 +70,7 @@ public class ActUserDetail extends Activity {
 		TextView tv = (TextView) findViewById(R.id.name);
 		tv.setText(ActUser.hmUserData.get("name"));
 
-		String sText = (String) ActUser.hmUserData.get("age");
+		String sText = ActUser.hmUserData.get("age");
 		// The city is appended only when it is non-empty. Age "25" with no city shows "25"; with a
 		// city it shows "25, " followed by the city.
 		if (ActUser.hmUserData.get("city").length() > 0)
@@ -89,7 +89,7 @@ public class ActUserDetail extends Activity {
         }
 
 		// load main pic
-		String url = (String) ActUser.hmUserPic.get(0).get("thumb");
+		String url = ActUser.hmUserPic.get(0).get("thumb");
 		ImageView iv = (ImageView) findViewById(R.id.image);
 		// With an empty thumb URL the image keeps whatever the layout gives it.
 		if (url.length() > 0) {

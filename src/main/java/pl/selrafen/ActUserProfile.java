@@ -42,7 +42,7 @@ public class ActUserProfile extends Activity {
         tv.setText(ActUser.hmUserData.get("name"));
         tv = (TextView) findViewById(R.id.desc);
         // The comma and city are always added here, so an empty city gives a trailing ", ".
-        tv.setText(ActUser.hmUserData.get("age") + ", " + (String) ActUser.hmUserData.get("city"));
+        tv.setText(ActUser.hmUserData.get("age") + ", " + ActUser.hmUserData.get("city"));
         tv = (TextView) findViewById(R.id.radar);
         tv.setText(ActUser.hmUserData.get("radar"));
 
@@ -55,12 +55,12 @@ public class ActUserProfile extends Activity {
             ivStatus.setBackgroundResource(R.drawable.ic_online_big);
         }
         tv = (TextView) findViewById(R.id.status);
-        tv.setText((String) ActUser.hmUserData.get("user_status"));
+        tv.setText(ActUser.hmUserData.get("user_status"));
         tv = (TextView) findViewById(R.id.status_text);
-        tv.setText((String) ActUser.hmUserData.get("user_statustext"));
+        tv.setText(ActUser.hmUserData.get("user_statustext"));
 
         // load main pic
-        String url = (String) ActUser.hmUserPic.get(0).get("thumb");
+        String url = ActUser.hmUserPic.get(0).get("thumb");
         ImageView iv = (ImageView) findViewById(R.id.image);
         // With an empty thumb URL the image keeps whatever the layout gives it.
         if (url.length() > 0) {

@@ -52,7 +52,7 @@ public class ActUserStatus extends Activity {
 		TextView tv = (TextView) findViewById(R.id.name);
 		tv.setText(ActUser.hmUserData.get("name"));
 
-		String sText = (String) ActUser.hmUserData.get("age");
+		String sText = ActUser.hmUserData.get("age");
 		// The city is appended only when it is non-empty. Age "25" with no city shows just "25".
 		if (ActUser.hmUserData.get("city").length() > 0)
 			sText += ", " + ActUser.hmUserData.get("city");
@@ -72,12 +72,12 @@ public class ActUserStatus extends Activity {
 		}
 
 		tv = (TextView) findViewById(R.id.status);
-		tv.setText((String) ActUser.hmUserData.get("user_status"));
+		tv.setText(ActUser.hmUserData.get("user_status"));
 		tv = (TextView) findViewById(R.id.status_text);
-		tv.setText((String) ActUser.hmUserData.get("user_statustext"));
+		tv.setText(ActUser.hmUserData.get("user_statustext"));
 
 		// load main pic
-		String url = (String) ActUser.hmUserPic.get(0).get("thumb");
+		String url = ActUser.hmUserPic.get(0).get("thumb");
 		ImageView iv = (ImageView) findViewById(R.id.image);
 		// With an empty thumb URL the image keeps whatever the layout gives it.
 		if (url.length() > 0) {
