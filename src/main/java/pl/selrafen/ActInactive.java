@@ -51,7 +51,7 @@ public class ActInactive extends Activity implements View.OnClickListener
 			AppData.authToken = "";
 
 			// set authToken to settings
-			SharedPreferences settings = getSharedPreferences("pl.selrafen", 0);
+			SharedPreferences settings = getSharedPreferences(AppData.PREFS_NAME, MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putString("authToken", AppData.authToken);
 			editor.commit();
@@ -134,7 +134,7 @@ public class ActInactive extends Activity implements View.OnClickListener
 					AppData.authToken = body.getString("auth");
 					
 					// save authToken to settings
-					SharedPreferences settings = getSharedPreferences("pl.selrafen", 0);
+					SharedPreferences settings = getSharedPreferences(AppData.PREFS_NAME, MODE_PRIVATE);
 					SharedPreferences.Editor editor = settings.edit();
 					editor.putString("authToken", AppData.authToken);
 					editor.commit();

@@ -102,7 +102,7 @@ public class ActLogin extends Activity implements View.OnClickListener
         AppData.agent = new WebView(this).getSettings().getUserAgentString();
         
         // actualize publisher id
-		SharedPreferences data = getSharedPreferences("pl.selrafen", 0);
+		SharedPreferences data = getSharedPreferences(AppData.PREFS_NAME, MODE_PRIVATE);
 		if (AppData.adPublisher.equals(""))
 		{
 			if(data.contains("adPublisher")) 
@@ -127,7 +127,7 @@ public class ActLogin extends Activity implements View.OnClickListener
     {
     	Log.v(LOG_TAG, "initLocale");
 	    // set last locale from stored settings
-		SharedPreferences data = getSharedPreferences("pl.selrafen", 0);
+		SharedPreferences data = getSharedPreferences(AppData.PREFS_NAME, MODE_PRIVATE);
 		String settingsLang = data.getString("lang", "");
 		Log.v(LOG_TAG, "settings lang: " + ((settingsLang.equals("")) ? "not set" : settingsLang) );
 		// device locale
@@ -140,7 +140,7 @@ public class ActLogin extends Activity implements View.OnClickListener
 	    	if (HCommon.getIndex(AppData.aLang, deviceLang) > -1)
 	    		settingsLang = deviceLang;
 	    	else
-	    		settingsLang = "en";
+	    		settingsLang = AppData.defaultLang;
 		}
 		
 		// if not in sync with device, set locale and force it immediately
@@ -240,7 +240,7 @@ public class ActLogin extends Activity implements View.OnClickListener
 		else
 		{
 			// check old authToken stored in app preferences
-			SharedPreferences data = getSharedPreferences("pl.selrafen", 0);
+			SharedPreferences data = getSharedPreferences(AppData.PREFS_NAME, MODE_PRIVATE);
 			if(data.contains("authToken")) 
 			{
 				String tmpAuthToken = data.getString("authToken", "");
@@ -343,7 +343,7 @@ public class ActLogin extends Activity implements View.OnClickListener
 			AppData.authToken = "";
 			
 			// set authToken to settings
-			SharedPreferences settings = getSharedPreferences("pl.selrafen", 0);
+			SharedPreferences settings = getSharedPreferences(AppData.PREFS_NAME, MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putString("authToken", AppData.authToken);
 			editor.commit();
@@ -610,7 +610,7 @@ public class ActLogin extends Activity implements View.OnClickListener
 			if (AppData.isLogged)
 			{
 				// save authToken to settings
-				SharedPreferences settings = getSharedPreferences("pl.selrafen", 0);
+				SharedPreferences settings = getSharedPreferences(AppData.PREFS_NAME, MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putString("authToken", AppData.authToken);
 				editor.commit();

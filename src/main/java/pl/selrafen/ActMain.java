@@ -30,7 +30,6 @@ import net.zalsarix.util.Log;
 
 public class ActMain extends TabActivity {
 	private static final String LOG_TAG = "ActMain";
-	private static final String GCM_SENDER_ID = "YOUR_GCM_SENDER_ID";
 	public static TabHost mTabHost;
 	private MoPubView adView;
 	private MoPubInterstitial adInterstitial;
@@ -261,7 +260,7 @@ public class ActMain extends TabActivity {
 		AppData.registrationId = GCMRegistrar.getRegistrationId(this);
 		// An empty registration id means the device is not registered yet.
 		if (AppData.registrationId.equals(""))
-			GCMRegistrar.register(this, GCM_SENDER_ID);
+			GCMRegistrar.register(this, AppData.GCM_SENDER_ID);
 		else
 			Log.v(LOG_TAG, "Already registered: " + AppData.registrationId);
 	}

@@ -121,7 +121,7 @@ public class ActMessages extends Activity implements View.OnClickListener, Adapt
         }
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction("pl.selrafen.BROADCAST_NEW_MSG");
+        filter.addAction(AppData.broadcastActionNewMsg);
 
         // This must stay paired with unregisterReceiver in onPause, because unregistering a
         // receiver that was never registered throws IllegalArgumentException.

@@ -200,7 +200,7 @@ public class ActMsg extends Activity
         // foreground. These calls must stay paired, or unregisterReceiver throws.
         IntentFilter filter = new IntentFilter();
         
-        filter.addAction("pl.selrafen.BROADCAST_NEW_MSG");
+        filter.addAction(AppData.broadcastActionNewMsg);
     	registerReceiver(broadcastNewMsgReceiver, filter);
 	}
 	

@@ -154,7 +154,7 @@ public class ActPlaces extends Activity implements View.OnClickListener, Adapter
         // Paired with unregisterReceiver in onPause, so header counts update only while this
         // activity is in the foreground.
         IntentFilter filter = new IntentFilter();
-        filter.addAction("pl.selrafen.BROADCAST_NEW_MSG");
+        filter.addAction(AppData.broadcastActionNewMsg);
         registerReceiver(broadcastNewMsgReceiver, filter);
     }
 

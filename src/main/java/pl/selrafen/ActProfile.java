@@ -116,7 +116,7 @@ public class ActProfile extends Activity implements View.OnClickListener {
 
 		// Init Msg-Broadcast
 		final IntentFilter filter = new IntentFilter();
-		filter.addAction("pl.selrafen.BROADCAST_NEW_MSG");
+		filter.addAction(AppData.broadcastActionNewMsg);
 		registerReceiver(broadcastNewMsgReceiver, filter);
 	}
 

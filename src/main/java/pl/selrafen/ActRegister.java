@@ -50,7 +50,7 @@ public class ActRegister extends Activity implements View.OnClickListener {
         // wyczyść zalogowanego usera 
         AppData.isLogged = false;
         AppData.authToken = "";
-        SharedPreferences settings = getSharedPreferences("pl.selrafen", 0);
+        SharedPreferences settings = getSharedPreferences(AppData.PREFS_NAME, MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("authToken", AppData.authToken);
 		editor.commit();
@@ -74,7 +74,7 @@ public class ActRegister extends Activity implements View.OnClickListener {
 				if(!json.isNull("body")) {
 					JSONObject o = json.getJSONObject("body");
 					AppData.authToken = o.getString("auth");
-					SharedPreferences settings = getSharedPreferences("pl.selrafen", 0);
+					SharedPreferences settings = getSharedPreferences(AppData.PREFS_NAME, MODE_PRIVATE);
 					SharedPreferences.Editor editor = settings.edit();
 					editor.putString("authToken", AppData.authToken);
 					editor.commit();				

@@ -106,7 +106,7 @@ public class ActSettings extends Activity implements View.OnClickListener {
 
         // receiver powiadomień o nowych wiadomościach
         IntentFilter filter = new IntentFilter();
-        filter.addAction("pl.selrafen.BROADCAST_NEW_MSG");
+        filter.addAction(AppData.broadcastActionNewMsg);
         registerReceiver(broadcastNewMsgReceiver, filter);
 
 	}
@@ -190,7 +190,7 @@ public class ActSettings extends Activity implements View.OnClickListener {
 
 			AppData.isLogged = false;
 			AppData.authToken = "";
-			SharedPreferences settings = getSharedPreferences("pl.selrafen", 0);
+			SharedPreferences settings = getSharedPreferences(AppData.PREFS_NAME, MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putString("authToken", AppData.authToken);
 			editor.putString("lang", "");

@@ -189,7 +189,7 @@ public class ActUser extends Activity implements View.OnClickListener  {
         // Registered here and unregistered in onPause, so the receiver is registered exactly once
         // while the screen is in the foreground.
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("pl.selrafen.BROADCAST_NEW_MSG");
+        intentFilter.addAction(AppData.broadcastActionNewMsg);
         registerReceiver(broadcastNewMsgReceiver, intentFilter);
     }
     

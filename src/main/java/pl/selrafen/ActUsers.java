@@ -108,7 +108,7 @@ public class ActUsers extends FragmentActivity implements View.OnClickListener {
         mAdapter.notifyDataSetChanged();
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction("pl.selrafen.BROADCAST_NEW_MSG");
+        filter.addAction(AppData.broadcastActionNewMsg);
         // Registered in onResume and unregistered in onPause, so the two calls always pair up.
         registerReceiver(broadcastNewMsgReceiver, filter);
     }

@@ -56,7 +56,7 @@ class ApiBackend extends AsyncTask<String, String, String> {
 				if (head != null){
 					if (head.getString("status").equals("ok")) {
 						Log.v(LOG_TAG, "status: OK");
-						SharedPreferences settings = ctx.getSharedPreferences(AppData.PREFS_NAME, 0);
+						SharedPreferences settings = ctx.getSharedPreferences(AppData.PREFS_NAME, Context.MODE_PRIVATE);
 						SharedPreferences.Editor editor = settings.edit();
 						String s;
 						
@@ -157,7 +157,7 @@ class ApiBackend extends AsyncTask<String, String, String> {
 			if (AppData.isLogged) {
 				AppData.isLogged = false;
 				AppData.authToken = "";
-				SharedPreferences settings = ctx.getSharedPreferences(AppData.PREFS_NAME, 0);
+				SharedPreferences settings = ctx.getSharedPreferences(AppData.PREFS_NAME, Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putString("authToken", AppData.authToken);
 				editor.commit();

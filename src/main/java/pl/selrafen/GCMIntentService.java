@@ -23,7 +23,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 	// Id z projektu na Google APIs
 	public GCMIntentService() {
-		super("YOUR_GCM_SENDER_ID");
+		super(AppData.GCM_SENDER_ID);
 	}
 
 	@Override
@@ -124,7 +124,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 			
 			// Other types also broadcast the new count and sender so screens already open can
 			// update.
-			Intent broadcastIntent = new Intent( "pl.selrafen.BROADCAST_NEW_MSG" );  
+			Intent broadcastIntent = new Intent( AppData.broadcastActionNewMsg );  
 			broadcastIntent.putExtra("pm_new_count", pm_new_count);
 			broadcastIntent.putExtra("user_name", data);  
 			

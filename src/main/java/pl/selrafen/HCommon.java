@@ -49,7 +49,7 @@ public class HCommon {
 		AppData.currentLang = lang;
 		
 		if (updateSettings) {
-			SharedPreferences settings = context.getSharedPreferences("pl.selrafen", 0);
+			SharedPreferences settings = context.getSharedPreferences(AppData.PREFS_NAME, Context.MODE_PRIVATE);
 		    SharedPreferences.Editor editor = settings.edit();
 		    editor.putString("lang", lang);	    
 		    // commit writes the preference synchronously.
