@@ -75,7 +75,7 @@ public class ActMsg extends Activity
 	 */
 	protected static String sStatus;
 	protected ImageButton ibRefresh;
-	protected RelativeLayout lrInfo, rlError;
+	protected RelativeLayout rlInfo, rlError;
 	protected TextView tvHeadMsg;
 	protected ListView lvList;
 	protected LinearLayout llHeader;
@@ -117,13 +117,13 @@ public class ActMsg extends Activity
 		ivExtra = (ImageView)findViewById(R.id.ivExtra);
 		
 		llHeader = (LinearLayout) getLayoutInflater().inflate(R.layout.msg_list_header, null, false);
-		lrInfo = (RelativeLayout) llHeader.findViewById(R.id.info);
+		rlInfo = (RelativeLayout) llHeader.findViewById(R.id.info);
 
 		bAddImg = (Button)findViewById(R.id.bAddImg);
 		bAddImg.setOnClickListener(this);
 		btSubmit.setOnClickListener(this);
 		ibRefresh.setOnClickListener(this);
-		lrInfo.setOnClickListener(this);
+		rlInfo.setOnClickListener(this);
 		
 		mAdapter = new AdpMsg(this, aMsgList, sUser);
 		// The header must be added before setAdapter, because older platform versions throw

@@ -143,8 +143,7 @@ public class HSelectImage {
         }
         
 		List<String> itemList = new ArrayList<String>();
-        CharSequence[] items = null;
-        items = new String[yourIntentsList.size()];
+        CharSequence[] items = new String[yourIntentsList.size()];
         if (yourIntentsList.size() > 0) {
 	        for (int i = 0; i < yourIntentsList.size(); i++) {
 	        	items[i] = yourIntentsList.get(i).getStringExtra("friendly");
