@@ -274,7 +274,7 @@ public class ActPlace extends Activity implements View.OnClickListener {
     
     String sText = placeData.get("place_city");
     // The distance is appended only when it is non-empty, giving for example "City,   2 km".
-    if ((placeData.get("distance")).length() > 0) sText += ",   "+placeData.get("distance");
+    if (placeData.get("distance").length() > 0) sText += ",   "+placeData.get("distance");
       
     TextView tvDesc = (TextView) findViewById(R.id.desc);
              tvDesc.setText(sText);
@@ -289,7 +289,7 @@ public class ActPlace extends Activity implements View.OnClickListener {
     ImageView ivOnline = (ImageView) findViewById(R.id.online);
     // An "isNow" of "0" means the user is not checked in here. The view then shows the offline
     // icon and offers joining; any other value offers leaving.
-    if ((placeData.get("isNow")).equals("0")) {
+    if (placeData.get("isNow").equals("0")) {
       ivOnline.setImageResource(R.drawable.ic_offline_med);
       tvMeldung.setText(getResources().getString(R.string.btn_place_join));
     }
@@ -347,7 +347,7 @@ public class ActPlace extends Activity implements View.OnClickListener {
     } else if (v.getId() == R.id.meldung) {
       // When checked in ("1"), leaving happens at once with time "0". Any other value asks for a
       // join time first.
-      if ((placeData.get("isNow")).equals("1")) {
+      if (placeData.get("isNow").equals("1")) {
         enableLoading();
         checkin("outgo", "0");
         // ActPlaces.bReload is set when the request is sent, not when it succeeds.
